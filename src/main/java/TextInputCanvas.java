@@ -1,0 +1,313 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextInputCanvas extends ScrollableTextCanvas
+{
+	protected Command[] commands;
+	protected boolean upperCase;
+	protected boolean caseOverride;
+	// Multi-tap characters for keys 0-9 and '#'
+	protected static char[][] keyTable = { { 48 }, { 46, 44, 64, 49, 63, 33, 42, 35 }, { 1040, 1041, 1042, 1043, 50 },
+			{ 1044, 1045, 1046, 1047, 51 }, { 1048, 1049, 1050, 1051, 52 }, { 1052, 1053, 1054, 1055, 53 },
+			{ 1056, 1057, 1058, 1059, 54 }, { 1060, 1061, 1062, 1063, 55 }, { 1064, 1065, 1067, 1068, 56 },
+			{ 1069, 1070, 1071, 57 }, { 32 } };
+	protected String text2;
+	protected int cursor;
+	protected int maxLength;
+	protected int inputMode;
+	protected boolean composing;
+	protected boolean cursorVisible;
+	protected Timer commitTimer;
+	protected Timer blinkTimer;
+	protected Command deleteCommand;
+	protected Command exitCommand;
+
+	TextInputCanvas(String title, String text, int maxLength, int inputMode)
+	{
+		super(title);
+		deleteCommand = new Command("Удал.", 1, 1);
+		this.maxLength = maxLength;
+		this.inputMode = inputMode;
+		setText2(text);
+		commands = new Command[2];
+	}
+
+	public void addCommand(final Command cmd)
+	{
+		if(commands[0] == null)
+			commands[0] = cmd;
+		else
+			commands[1] = cmd;
+		super.addCommand(cmd);
+	}
+
+	public void paint(final Graphics g)
+	{
+		int y = 0;
+		g.drawImage(GameData.images[10], 0, 0, 16 | 4);
+		g.drawImage(GameData.images[3], Application.cardHeight, Application.inputImageY, 16 | 4);
+		g.setFont(ScrollableTextCanvas.titleFont);
+		g.setColor(0);
+		g.drawString(title, Application.screenWidth / 2, Application.titleY, 17);
+		y += Application.panelWidth;
+		g.setFont(itemFont);
+		lineHeight = itemFont.getHeight();
+		if(lines != null)
+		{
+			for(int i = 0; i < lines.length; ++i)
+				g.drawString(lines[i], ScrollableTextCanvas.screenWidth / 2, y + i * lineHeight, 17);
+			y += lines.length * lineHeight;
+		}
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+		g.setColor(255);
+		int x = (ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(text2)) / 2;
+		g.translate(x, 0);
+		g.drawString(text2, 0, y, 16 | 4);
+		if(composing && cursor < text2.length())
+		{
+			g.fillRect(g.getFont().stringWidth(text2.substring(0, cursor)), y, g.getFont().charWidth(text2.charAt(cursor)) - 1,
+					g.getFont().getHeight());
+			g.setColor(16777215);
+			g.drawChar(text2.charAt(cursor), g.getFont().stringWidth(text2.substring(0, cursor)), y, 16 | 4);
+		}
+		else if(!cursorVisible)
+		{
+			int w = 0;
+			if(text2 != null)
+				w = g.getFont().stringWidth(text2.substring(0, cursor));
+			g.fillRect(w - 1, y, 1, g.getFont().getHeight() - 1);
+		}
+		g.translate(-(ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(text2)) / 2, 0);
+	}
+
+	public void handleKey(final int key)
+	{
+		if(getGameAction(key) == 1 && key < 0)
+		{
+			if(cursor < text2.length() && composing)
+				text2 = text2.substring(0, cursor) + Character.toUpperCase(text2.charAt(cursor)) + text2.substring(cursor + 1);
+			else
+				cursor = 0;
+			refreshState();
+		}
+		if(getGameAction(key) == 6 && key < 0)
+		{
+			if(cursor < text2.length() && composing)
+				text2 = text2.substring(0, cursor) + Character.toLowerCase(text2.charAt(cursor)) + text2.substring(cursor + 1);
+			else
+				cursor = text2.length();
+			refreshState();
+		}
+		if(getGameAction(key) == 2 && cursor > 0 && key < 0)
+		{
+			commitComposing();
+			--cursor;
+			refreshState();
+		}
+		if(getGameAction(key) == 5 && cursor < text2.length() && key < 0)
+		{
+			commitComposing();
+			++cursor;
+			refreshState();
+		}
+		if(key == 42)
+		{
+			caseOverride = true;
+			upperCase = !upperCase;
+		}
+		if(key == -8)
+			backspace();
+		if((key >= 48 && key <= 57 || key == 35) && cursor < maxLength)
+		{
+			if(inputMode == 2)
+			{
+				if(key != 35)
+				{
+					text2 = text2.substring(0, cursor) + (key - 48) + text2.substring(cursor);
+					++cursor;
+				}
+			}
+			else
+			{
+				final int ndx = (key != 35) ? (key - 48) : 10;
+				char newSym = '\0';
+				int j = 0;
+				if(composing)
+				{
+					final char sym = text2.charAt(cursor);
+					int i;
+					for(i = 0; i < keyTable[ndx].length && keyTable[ndx][i] != Character.toLowerCase(sym); ++i)
+					{
+					}
+					if(i < keyTable[ndx].length)
+						i = (i + 1) % keyTable[ndx].length;
+					else
+					{
+						commitComposing();
+						i = 0;
+					}
+					newSym = keyTable[ndx][i];
+				}
+				else
+				{
+					commitComposing();
+					newSym = keyTable[ndx][j];
+				}
+				if(caseOverride)
+					if(upperCase)
+						newSym = Character.toUpperCase(newSym);
+					else
+						newSym = Character.toLowerCase(newSym);
+				else if(cursor == 0)
+					newSym = Character.toUpperCase(newSym);
+				else
+					newSym = Character.toLowerCase(newSym);
+				if(composing)
+					text2 = text2.substring(0, cursor) + newSym + text2.substring(cursor + 1);
+				else
+					text2 = text2.substring(0, cursor) + newSym + text2.substring(cursor);
+				startCommitTimer();
+			}
+			refreshState();
+		}
+	}
+
+	protected void startBlink()
+	{
+		if(blinkTimer != null)
+			blinkTimer.cancel();
+		blinkTimer = new Timer();
+		final TimerTask task = new TimerTask()
+		{
+			private final TextInputCanvas owner = TextInputCanvas.this;
+
+			public void run()
+			{
+				owner.cursorVisible = !owner.cursorVisible;
+				owner.repaint();
+			}
+		};
+		cursorVisible = false;
+		blinkTimer.scheduleAtFixedRate(task, 1000L, 500L);
+	}
+
+	// Accepts the character being composed after a short pause
+	protected void startCommitTimer()
+	{
+		if(commitTimer != null)
+			commitTimer.cancel();
+		commitTimer = new Timer();
+		final TimerTask task = new TimerTask()
+		{
+			private final TextInputCanvas owner = TextInputCanvas.this;
+
+			public void run()
+			{
+				if(owner.composing)
+				{
+					owner.composing = false;
+					++owner.cursor;
+					owner.refreshState();
+				}
+			}
+		};
+		composing = true;
+		commitTimer.schedule(task, 700L);
+	}
+
+	protected void commitComposing()
+	{
+		if(commitTimer != null)
+			commitTimer.cancel();
+		if(composing)
+		{
+			composing = false;
+			++cursor;
+		}
+		startBlink();
+	}
+
+	protected void refreshState()
+	{
+		if(text2.length() > maxLength)
+			text2 = text2.substring(0, maxLength);
+		if(cursor > text2.length())
+			cursor = text2.length();
+		if(cursor > maxLength)
+			cursor = maxLength;
+		if(exitCommand == null)
+			exitCommand = commands[1];
+		if(cursor > 0)
+		{
+			removeCommand(exitCommand);
+			addCommand(deleteCommand);
+		}
+		else
+		{
+			removeCommand(deleteCommand);
+			addCommand(exitCommand);
+		}
+		repaint();
+	}
+
+	public void hideNotify()
+	{
+		super.hideNotify();
+		if(blinkTimer != null)
+			blinkTimer.cancel();
+	}
+
+	public void showNotify()
+	{
+		caseOverride = false;
+		if(exitCommand == null)
+			exitCommand = commands[1];
+		if(cursor > 0)
+		{
+			removeCommand(exitCommand);
+			addCommand(deleteCommand);
+		}
+		else
+		{
+			removeCommand(deleteCommand);
+			addCommand(exitCommand);
+		}
+		startBlink();
+	}
+
+	public void backspace()
+	{
+		if(cursor > 0)
+		{
+			commitComposing();
+			text2 = text2.substring(0, cursor - 1) + text2.substring(cursor);
+			--cursor;
+			refreshState();
+		}
+	}
+
+	public void keyPressed(final int key)
+	{
+		handleKey(key);
+	}
+
+	public String getText()
+	{
+		return text2;
+	}
+
+	public void setText2(final String text)
+	{
+		upperCase = true;
+		text2 = text;
+		if(text2 == null)
+			text2 = "";
+		cursor = text2.length();
+		if(cursor > maxLength)
+			cursor = maxLength;
+	}
+}
