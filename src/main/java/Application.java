@@ -79,6 +79,7 @@ public final class Application extends MIDlet implements CommandListener {
 	static Command nextCommand;
 	static Command emptyCommand;
 	static Command finishCommand;
+	static Command refreshCommand;
 	
 	private static int skipCount;
 	private final int maxLevel=5;
@@ -91,6 +92,10 @@ public final class Application extends MIDlet implements CommandListener {
 	private LoaderTask loaderTask;
 	
 	static boolean motorola720, samsungE700, smallScreen, screen176x204, lg7100;
+	static boolean largeTitles, fullFeatures;
+	static final int rowCount=10;
+	static int titleY, menuTitleY, footerY, inputImageY, timerX, timerY, boardTop,
+		pileBottomMargin, pileOffsetX, bannerY;
 	static int screenWidth, screenHeight, cardWidth, cardHeight, cardGap,
 		boardWidth, edgePadding, rowGap, animDelay, maxDeckSize, buttonWidth,
 		buttonHeight, textLineHeight, panelWidth, panelHeight, iconSize, iconGap, fontOffset;
@@ -112,8 +117,19 @@ screenHeight = 204;
 	System.out.println("h = " + screenHeight);
         if(screenWidth==176 && screenHeight==204) {
             screen176x204=true;
-            cardWidth=26;
-			cardHeight=15;
+			fullFeatures=true;
+            cardWidth=15;
+			cardHeight=26;
+			titleY=20;
+			menuTitleY=22;
+			footerY=182;
+			inputImageY=84;
+			timerX=26;
+			timerY=16;
+			boardTop=26;
+			pileBottomMargin=4;
+			pileOffsetX=0;
+			bannerY=80;
 			cardGap=21;
 			boardWidth=64;
 			edgePadding=12;
@@ -233,6 +249,7 @@ screenHeight = 204;
 		noCommand=new Command(" Нет ", Command.SCREEN, 2);
 		nextCommand=new Command("Дальше", Command.SCREEN, 1);
 		emptyCommand=new Command(" ", Command.SCREEN, 1);
+		refreshCommand=new Command("Обновить", Command.SCREEN, 1);
 	} else {
 		pauseCommand=new Command("Пауза", Command.SCREEN, 1);
 		dealCommand=new Command("Колода", Command.SCREEN, 2);
@@ -246,6 +263,7 @@ screenHeight = 204;
 		noCommand=new Command(" Нет ", Command.SCREEN, 1);
 		nextCommand=new Command("Дальше", Command.SCREEN, 2);
 		emptyCommand=new Command(" ", Command.SCREEN, 1);
+		refreshCommand=new Command("Обновить", Command.SCREEN, 2);
 	}
 	optionsMenuItems=new String[6];
 	optionsMenuItems[0]=soundTexts[0];
@@ -618,7 +636,7 @@ screenHeight = 182;
         } else {
             helpOn=!helpOn;
         }
-		SolitaireGame.dirty=true;
+		SolitaireGame.needsRepaint=true;
         if (helpOn) {
             optionsMenuItems[3] = helpTexts[0];
         } else {
@@ -626,10 +644,10 @@ screenHeight = 182;
             mainMenu.removeCommand(nextCommand);
             mainMenu.addCommand(dealCommand);
         }
-		mainMenu.renderer.scriptStep=-1;
-		mainMenu.renderer.lastStepTime=0;
-        if(mainMenu.renderer.demo) {
-			mainMenu.renderer.pyramidFlight=0;
+		mainMenu.renderer.demoStep=-1;
+		mainMenu.renderer.entryTime=0;
+        if(mainMenu.renderer.isDemo) {
+			mainMenu.renderer.takeStep=0;
 		}
 		optionsScreen.repaint();
 		optionsScreen.serviceRepaints();
@@ -663,7 +681,7 @@ screenHeight = 182;
 	public void showResult() {
 		String text="Результат "+SolitaireGame.score+"\n";
 		int index=0;
-		if(SolitaireGame.timedMode) {
+		if(SolitaireGame.timerEnabled) {
 			index=timedGameList.findInsertIndex(SolitaireGame.score);
 		} else {
 			index=normalGameList.findInsertIndex(SolitaireGame.score);
@@ -682,7 +700,7 @@ screenHeight = 182;
 		if(index<0) {
 			showScreen(gameOverScreen);
 		} else {
-			endGameForm.setMessage(text);
+			endGameForm.setText(text);
 			showScreen(endGameForm);
 		}
     }
@@ -712,10 +730,10 @@ screenHeight = 182;
 						saveSettings();
 					}
 					if(mainScreen.items[mainScreen.selectedIndex]==gameMenuItems[0]) {
-						mainMenu.renderer.timedMode=(gameModeScreen.selectedIndex==1);
+						mainMenu.renderer.timerEnabled=(gameModeScreen.selectedIndex==1);
 						mainMenu.renderer.start2();
 						SolitaireGame.checkSounds();
-						mainMenu.start3();
+						mainMenu.show();
 					} else {
 						if(gameModeScreen.selectedIndex==1) {
 							timedGameList.reset();
@@ -755,7 +773,7 @@ screenHeight = 182;
 				} else {
 					switch(index) {
 					case 0:
-						mainMenu.start3();
+						mainMenu.show();
 						break;
 					case 1:
 						inOptionsMode=false;
@@ -794,7 +812,7 @@ screenHeight = 182;
 					break;
                 case 2: // Подсказки
                     hintsOn = !hintsOn;
-					SolitaireGame.dirty=true;
+					SolitaireGame.needsRepaint=true;
                     if (hintsOn) {
                         optionsMenuItems[2] = hintLabels[0];
                     } else {
@@ -846,7 +864,7 @@ screenHeight = 182;
 
 			resetMainMenu();
             if(endGameForm.getText().replace('\n', ' ').trim().length()>0) {
-                if(SolitaireGame.timedMode) {
+                if(SolitaireGame.timerEnabled) {
                     timedGameList.insertScore(endGameForm.getText(), SolitaireGame.score);
                     showScreen(timedGameList);
                     return;
@@ -901,7 +919,7 @@ screenHeight = 182;
 		}
 		if(c==backCommand) {
             if(d!=gameModeScreen && d!=optionsScreen) {
-				mainMenu.start3();
+				mainMenu.show();
 				return;
             }
             showScreen(mainScreen);

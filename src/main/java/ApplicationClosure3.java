@@ -26,13 +26,13 @@ final class ApplicationClosure3 extends Canvas
 		if(getGameAction(key) == Canvas.DOWN || key == 56 || getGameAction(key) == Canvas.RIGHT || key == 54)
 			selectedIndex = (selectedIndex + 1) % items.length;
 		if(key == '#')
-			Application.handleHashKey();
+			Application.toggleSound();
 		repaint();
 	}
 	
 	public void paint(final Graphics g)
 	{
-		g.drawImage(GameData.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(SolitaireGame.images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.setColor(0);
 		g.drawString(title, Application.screenWidth / 2, Application.menuTitleY - 2, Graphics.HCENTER | Graphics.TOP);

@@ -53,12 +53,12 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		addCommand(Application.refreshCommand);
 		addCommand(Application.cancelCommand);
 		progress = 0;
-		final int mode = (app.dataMode == 1) ? 1 : 0;
+		final int mode = (app.selectedMode == 1) ? 1 : 0;
 		url = app.getAppProperty("Leaderboard-URL") + "?data=" + mode;
 		if(newScores)
 		{
 			++state;
-			url = url + "&name=" + app.nameInput.getText() + "&number=" + GameData.score;
+			url = url + "&name=" + app.endGameForm.getText() + "&number=" + SolitaireGame.score;
 		}
 		else
 			url += "&name=GetTable&number=0";
@@ -78,8 +78,8 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 			kGa = getGameAction(key);
 		}
 		catch(Exception ex) {}
-		if(key == 35 && Application.hashEnabled)
-			Application.handleHashKey();
+		if(key == 35 && Application.soundOn)
+			Application.toggleSound();
 		switch(kGa)
 		{
 			case Canvas.UP:
@@ -115,12 +115,12 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 
 	public void paint(final Graphics g)
 	{
-		g.drawImage(GameData.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(SolitaireGame.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setFont(LeaderboardCanvas.smallFont);
 		g.setColor(0);
 		g.drawString("Мир-ые рекорды", Application.screenWidth / 2, Application.titleY, Graphics.HCENTER | Graphics.TOP);
 		g.setFont(LeaderboardCanvas.largeFont);
-		final Image uparrow = GameData.images[11];
+		final Image uparrow = SolitaireGame.images[11];
 		if(topIndex > 0)
 			if(names.size() > visibleRows)
 			{
@@ -136,16 +136,16 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		if(state > 0)
 		{
 			if(state == 9999)
-				Application.drawTextLines(g, new String[] { "Exc", "" + LeaderboardCanvas.lastError }, Application.screenWidth / 2, Application.screenHeight / 2 + 15);
+				Application.drawBox(g, new String[] { "Exc", "" + LeaderboardCanvas.lastError }, Application.screenWidth / 2, Application.screenHeight / 2 + 15);
 			else
 			{
-				final int rectWidth = GameData.images[4].getWidth() / 2;
+				final int rectWidth = SolitaireGame.images[4].getWidth() / 2;
 				final int rectCount = (Application.screenWidth - 10) / rectWidth - 2;
 				if(progress > rectCount)
 					progress = 0;
 				for(int i = 0; i < progress; ++i)
-					g.drawImage(GameData.images[4], i * rectWidth, Application.buttonHeight + 10, Graphics.TOP | Graphics.LEFT);
-				Application.drawTextLines(g, LeaderboardCanvas.loadingMessages, Application.screenWidth / 2, Application.screenHeight / 2 + 15);
+					g.drawImage(SolitaireGame.images[4], i * rectWidth, Application.buttonHeight + 10, Graphics.TOP | Graphics.LEFT);
+				Application.drawBox(g, LeaderboardCanvas.loadingMessages, Application.screenWidth / 2, Application.screenHeight / 2 + 15);
 			}
 		}
 		else
@@ -167,8 +167,8 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		}
 		g.setColor(5592405);
 		g.setFont(LeaderboardCanvas.smallFont);
-		g.drawImage(GameData.images[7], 0, Application.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawImage(GameData.images[7], Application.screenWidth, Application.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawImage(SolitaireGame.images[7], 0, Application.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(SolitaireGame.images[7], Application.screenWidth, Application.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		g.drawString(footer, Application.screenWidth / 2, Application.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 

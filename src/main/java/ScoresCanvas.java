@@ -51,7 +51,7 @@ public final class ScoresCanvas extends Canvas {
   }
 
   public void keyPressed(int keyCode) {
-    if(keyCode == KEY_POUND && Application.soundEnabled) {
+    if(keyCode == KEY_POUND && Application.soundOn) {
       Application.toggleSound();
     }
 
@@ -62,8 +62,8 @@ public final class ScoresCanvas extends Canvas {
 
   public void reset() {
     selectedRow = -1;
-    removeCommand(Application.resetCommand);
-    removeCommand(Application.clearCommand);
+    removeCommand(Application.yesCommand);
+    removeCommand(Application.noCommand);
     addCommand(Application.cancelCommand);
     addCommand(Application.selectCommand);
     showDialog = false;
@@ -88,7 +88,7 @@ public final class ScoresCanvas extends Canvas {
     g.drawString(footer, Application.screenWidth / 2, Application.footerY - 2, 33);
     y = 25;
     if(showDialog) {
-      Application.drawLines(g, saveDialogLines, Application.screenWidth / 2, Application.footerY / 2);
+      Application.drawBox(g, saveDialogLines, Application.screenWidth / 2, Application.footerY / 2);
     }
   }
 
@@ -118,7 +118,7 @@ public final class ScoresCanvas extends Canvas {
     scores[index] = score;
     selectedRow = index;
     names[index] = name.replace('\n', ' ').trim();
-    Application.saveScores();
+    Application.saveSettings();
     return index;
   }
 

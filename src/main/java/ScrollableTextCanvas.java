@@ -62,7 +62,7 @@ public class ScrollableTextCanvas extends Canvas
 
 	public void paint(final Graphics g)
 	{
-		g.drawImage(GameData.images[10], 0, 0, 16 | 4);
+		g.drawImage(SolitaireGame.images[10], 0, 0, 16 | 4);
 		final int top = Application.buttonHeight;
 		visibleHeight = screenHeight - top;
 		g.setColor(0);
@@ -70,7 +70,7 @@ public class ScrollableTextCanvas extends Canvas
 		lineHeight = itemFont.getHeight();
 		// Spread the leftover height evenly over the visible lines
 		lineHeight += (visibleHeight - visibleHeight / lineHeight * lineHeight) / (visibleHeight / lineHeight);
-		final Image uparrow = GameData.images[11];
+		final Image uparrow = SolitaireGame.images[11];
 		if(scrollOffset > 0)
 		{
 			g.setClip(ScrollableTextCanvas.screenWidth / 2, 1, uparrow.getWidth() / 2, visibleHeight);
@@ -82,7 +82,7 @@ public class ScrollableTextCanvas extends Canvas
 			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, 16 | 8);
 		}
 		g.setClip(0, 0, ScrollableTextCanvas.screenWidth, visibleHeight);
-		if(paused && Application.leaderboard.isShown())
+		if(paused && Application.timedResultForm.isShown())
 			return;
 		if(lines == null)
 			return;
@@ -94,8 +94,8 @@ public class ScrollableTextCanvas extends Canvas
 		int textLinesTop = 11;
 		if(lineCount < lines.length)
 		{
-			final int indShift = scrollOffset * GameData.images[3].getWidth() / lines.length;
-			final int indScaledWidth = (scrollOffset + lineCount) * GameData.images[3].getWidth() / lines.length - indShift;
+			final int indShift = scrollOffset * SolitaireGame.images[3].getWidth() / lines.length;
+			final int indScaledWidth = (scrollOffset + lineCount) * SolitaireGame.images[3].getWidth() / lines.length - indShift;
 			g.setClip(textLinesTop + indShift, 0, indScaledWidth, screenHeight);
 		}
 		g.setClip(0, 0, ScrollableTextCanvas.screenWidth, screenHeight);

@@ -16,7 +16,7 @@ final class SolitaireGame implements Runnable {
     private static Image suitImages[]; // масти
     private static Image rankImages[]; // ранги в двух цветах
 
-    public SolitaireGame(Application midlet, SolitaireCanvas canvas) {
+    public SolitaireGame(Application midlet, GameCanvas canvas) {
         this.midlet = midlet;
         this.canvas = canvas;
         layout = new int[5][11];
@@ -38,7 +38,7 @@ final class SolitaireGame implements Runnable {
             if (images[q] == null) {
                 try {
                 images[q] = Image.createImage("/" + q + ".png");
-                midlet.onResourceLoaded();
+                midlet.tickLoader();
                 } catch (Exception e) {
                     failed = true;
                 }
@@ -50,7 +50,7 @@ final class SolitaireGame implements Runnable {
                 try {
                     rankImages[k] = Image.createImage(9, 9);
                     rankImages[k].getGraphics().drawImage(images[1], -9 * k, 0, Graphics.TOP | Graphics.LEFT);
-                midlet.onResourceLoaded();
+                midlet.tickLoader();
                 } catch (Exception e) {
                     failed = true;
                 }
@@ -62,7 +62,7 @@ final class SolitaireGame implements Runnable {
                 try {
                     suitImages[k] = Image.createImage(7, 7);
                     suitImages[k].getGraphics().drawImage(images[0], -7 * k, 0, Graphics.TOP | Graphics.LEFT);
-                midlet.onResourceLoaded();
+                midlet.tickLoader();
                 } catch (Exception e) {
                     failed = true;
                 }
@@ -161,7 +161,7 @@ final class SolitaireGame implements Runnable {
         }
         offImg.setClip(0, 0, Application.screenWidth, Application.screenHeight);
         
-        if (Application.highlightRequired && pileFaceUp >= 0 && finishedAt == 0) {
+        if (Application.hintsOn && pileFaceUp >= 0 && finishedAt == 0) {
             if (blinkOn) {
                 offImg.setColor(0xff0000);
             } else {
@@ -190,22 +190,22 @@ final class SolitaireGame implements Runnable {
         }
         
         int z = Application.boardTop;
-        int w = Application.rowSpacing;
+        int w = Application.cardGap;
         
         Font g = offImg.getFont();
         offImg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         for (int y = 0; y < layout.length - 1; ++y) {
             for (int x = layout[y].length - 2; x >= 0; --x) {
-                drawCard(layout[y][x], Application.boardLeft + (Application.cardWidth + 0) * (2 * x + 3 - y) / 2, z + w * y, layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0);
+                drawCard(layout[y][x], Application.edgePadding + (Application.cardWidth + 0) * (2 * x + 3 - y) / 2, z + w * y, layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0);
                 
                 if (finishedAt == 0 && layout[y][x] >= 0 && layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0) {
                     if (x == oldKey && demoBlinkCount % 2 == 1) {
                         offImg.setColor(0xFF0000);
                     }
                     if (x == 9) {
-                        offImg.drawString("0", Application.boardLeft + (Application.cardWidth + 0) * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                        offImg.drawString("0", Application.edgePadding + (Application.cardWidth + 0) * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                    offImg.drawString("" + (x + 1), Application.boardLeft + (Application.cardWidth + 0) * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                    offImg.drawString("" + (x + 1), Application.edgePadding + (Application.cardWidth + 0) * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                     if (x == oldKey) {
                         offImg.setColor(0x000000);
@@ -309,7 +309,7 @@ final class SolitaireGame implements Runnable {
         needsRepaint = true;
         startedAt = System.currentTimeMillis();
         while(!stopped) {
-            Application.instance.tick();
+            Application.instance.refreshMainScreen();
             Displayable c = Application.display.getCurrent();
             if (c != canvas || !canvas.isShown()) {
                 try {
@@ -365,7 +365,7 @@ final class SolitaireGame implements Runnable {
             drawStep--;
             needsRepaint = true;
         }
-        if (Application.highlightRequired) {
+        if (Application.hintsOn) {
         long delta = t - blinkStart;
         boolean b = delta < 3000 && (delta / 500) % 2 == 0;
         if (blinkOn != b) {
@@ -530,7 +530,7 @@ final class SolitaireGame implements Runnable {
         }
         if (finishedAt != 0 && finishedAt + 3000 < t && (!timerEnabled || timeSince < timerSet || victory)) {
             if (round >= roundLimit) {
-                midlet.endGame();
+                midlet.showResult();
             } else {
                 deal();
             }
@@ -582,7 +582,7 @@ final class SolitaireGame implements Runnable {
         }
         finishedAt -= 10000;
         if (round >= roundLimit) {
-            midlet.endGame();
+            midlet.showResult();
         } else {
             deal();
         }
@@ -623,7 +623,7 @@ final class SolitaireGame implements Runnable {
 
             if (round >= roundLimit) {
 
-                midlet.endGame();
+                midlet.showResult();
 
             } else {
 
@@ -666,7 +666,7 @@ final class SolitaireGame implements Runnable {
                     --y;
                 }
                 if (y < 0 || layout[y][x] < 0 || layout[y + 1][x + 1] >= 0) {
-                    if (Application.highlightRequired) {
+                    if (Application.hintsOn) {
                     SolitaireGame.playSound(6);
             blinkOn = true;
                 needsRepaint = true;
@@ -675,7 +675,7 @@ final class SolitaireGame implements Runnable {
                     return;
                 }
                 if (layout[y][x] % 13 != (cards[pileFaceUp] + 1) % 13 && layout[y][x] % 13 != (cards[pileFaceUp] + 12) % 13) {
-                    if (Application.highlightRequired) {
+                    if (Application.hintsOn) {
                     SolitaireGame.playSound(6);
             blinkOn = true;
                 needsRepaint = true;
@@ -872,7 +872,7 @@ final class SolitaireGame implements Runnable {
     private Random random = new Random();
     private Application midlet;  
       
-    public SolitaireCanvas canvas;  
+    public GameCanvas canvas;  
       
     public boolean stopped;  
       
@@ -912,6 +912,7 @@ final class SolitaireGame implements Runnable {
     private int round;
     private int roundLimit;
     private boolean victory;
+    private long finishedAt;
     private long banner2Until;
     private String entryBonus;
     private long bonusUntil;

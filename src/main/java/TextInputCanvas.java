@@ -48,8 +48,8 @@ public class TextInputCanvas extends ScrollableTextCanvas
 	public void paint(final Graphics g)
 	{
 		int y = 0;
-		g.drawImage(GameData.images[10], 0, 0, 16 | 4);
-		g.drawImage(GameData.images[3], Application.cardHeight, Application.inputImageY, 16 | 4);
+		g.drawImage(SolitaireGame.images[10], 0, 0, 16 | 4);
+		g.drawImage(SolitaireGame.images[3], Application.cardHeight, Application.inputImageY, 16 | 4);
 		g.setFont(ScrollableTextCanvas.titleFont);
 		g.setColor(0);
 		g.drawString(title, Application.screenWidth / 2, Application.titleY, 17);
