@@ -140,7 +140,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 				{
 					final char sym = text2.charAt(cursor);
 					int i;
-					for(i = 0; i < keyTable[ndx].length && keyTable[ndx][i] != Character.toLowerCase(sym); ++i)
+					for(i = 0; i < keyTable[ndx].length && Character.toLowerCase(keyTable[ndx][i]) != Character.toLowerCase(sym); ++i)
 					{
 					}
 					if(i < keyTable[ndx].length)
