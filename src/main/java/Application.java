@@ -711,6 +711,11 @@ screenHeight = 182;
             return;
         }
         if(c==selectCommand) {
+            if(d==timedGameList || d==normalGameList) {
+                inOptionsMode=true;
+                showScreen(gameModeScreen);
+                return;
+            }
             if(d==gameModeScreen) {
 				selectedMode=gameModeScreen.selectedIndex;
 				if(inOptionsMode) {
@@ -841,6 +846,10 @@ screenHeight = 182;
                 return;
             }
         }
+        if(c==refreshCommand) {
+            ((LeaderboardCanvas) d).loadScores(false);
+            return;
+        }
         if(c==finishCommand) {
 			mainMenu.renderer.finishRound();
 			mainMenu.removeCommand(finishCommand);
@@ -952,7 +961,7 @@ screenHeight = 182;
 	private void resetMainMenu() {
 		mainScreen.selectedIndex=0;
 		mainScreen.items=gameMenuItems;
-		mainScreen.title="3 Card Summit";
+		mainScreen.title="3 CARD SUMMIT";
 		mainScreen.removeCommand(backCommand);
 		mainScreen.addCommand(exitCommand);
 	}

@@ -49,7 +49,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		state = 1;
 		highlightIndex = -1;
 		removeCommand(Application.refreshCommand);
-		removeCommand(Application.backCommand);
+		removeCommand(Application.doneCommand);
 		addCommand(Application.refreshCommand);
 		addCommand(Application.cancelCommand);
 		progress = 0;
@@ -107,7 +107,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 			}
 			case Canvas.FIRE:
 			{
-				app.commandAction(Application.backCommand, this);
+				app.commandAction(Application.doneCommand, this);
 				break;
 			}
 		}
@@ -209,7 +209,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		removeCommand(Application.refreshCommand);
 		removeCommand(Application.cancelCommand);
 		addCommand(Application.refreshCommand);
-		addCommand(Application.backCommand);
+		addCommand(Application.doneCommand);
 		repaint();
 		app.lastList = null;
 	}

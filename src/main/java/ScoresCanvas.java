@@ -119,6 +119,11 @@ public final class ScoresCanvas extends Canvas {
     selectedRow = index;
     names[index] = name.replace('\n', ' ').trim();
     Application.saveSettings();
+    removeCommand(Application.cancelCommand);
+    removeCommand(Application.selectCommand);
+    addCommand(Application.noCommand);
+    addCommand(Application.yesCommand);
+    showDialog = true;
     return index;
   }
 
