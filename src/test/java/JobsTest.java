@@ -127,8 +127,10 @@ public class JobsTest {
         assertTrue(Phone.hasCommand(canvas, Application.dealCommand));
         assertFalse(Phone.hasCommand(canvas, Application.nextCommand));
         assertEquals(0, SolitaireGame.score);
-        for (int x = 0; x < 10; x++) { // the ten bottom cards fit the screen, face up
-            assertEquals(0xffffff, pixels(g, 12 + 15 * x + 2, 26 + 3 * 21 + 2, 1, 1)[0] & 0xffffff);
+        for (int x = 0; x < 10; x++) { // the ten bottom cards fit the screen, face up: 15 wide, a border, then white
+            int[] edge = pixels(g, 12 + 15 * x, 26 + 3 * 21 + 2, 3, 1);
+            assertEquals(0, edge[0] & 0xffffff);
+            assertEquals(0xffffff, edge[2] & 0xffffff);
         }
 
         int key = keyThat(g, true);
