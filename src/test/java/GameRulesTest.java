@@ -96,7 +96,7 @@ public class GameRulesTest {
     @Test
     public void aTakeNeedsAFreeCardOneRankAwayAndScoresTheStreak() throws Exception {
         board(ACE, KING + 13, QUEEN, FIVE, JACK, ACE + 26);
-        layout[2][0] = TWO; // covered by the bottom cards under it
+        layout[2][0] = ACE + 39; // covered by the bottom cards under it
         int pile = pile();
         cards[pile - 1] = TWO + 39;
 
@@ -110,8 +110,8 @@ public class GameRulesTest {
         assertEquals(250, SolitaireGame.score);
         assertEquals(-1, layout[3][0]);
         assertEquals(KING + 13, cards[pile]);
-        key('1'); // the two left in column 1 is covered by the queen
-        assertEquals(TWO, layout[2][0]);
+        key('1'); // the ace left in column 1 would fit the king, but the queen covers it
+        assertEquals(ACE + 39, layout[2][0]);
         assertEquals(250, SolitaireGame.score);
         key('2'); // a queen on the king: the streak doubles the take
         assertEquals(750, SolitaireGame.score);

@@ -189,7 +189,6 @@ public class JobsTest {
     @Test
     public void job04HintsShowAndBlinkOnlyWhenOn() throws Exception {
         Application.helpOn = false;
-        int[][] bands = new int[2][];
         for (int on = 1; on >= 0; on--) {
             if (Application.hintsOn != (on == 1)) {
                 Phone.pick(Phone.menu(), 2);
@@ -199,13 +198,16 @@ public class JobsTest {
             SolitaireGame g = newGame(0);
             int key = keyThat(g, false);
             Thread.sleep(300);
-            bands[on] = pixels(g, 0, Application.timerY, Application.screenWidth, 14);
+            int[] bar = pixels(g, Application.timerX, Application.timerY, 124, 8);
+            int[] full = new int[1];
+            SolitaireGame.images[3].getRGB(full, 0, 1, 2, 2, 1, 1);
+            // "Взять X или Y" is written over the timer bar only with hints on
+            assertEquals(on == 1, Arrays.stream(bar).anyMatch(rgb -> rgb != full[0]));
             Application.instance.mainMenu.keyPressed(key);
             Phone.waitFor(() -> this.<Integer>field(g, "pendingKey") == 0, 3000);
             Thread.sleep(100);
             assertEquals(on == 1, this.<Long>field(g, "blinkStart") != 0);
         }
-        assertFalse(Arrays.equals(bands[0], bands[1])); // "Взять X или Y" is drawn over the bar only with hints on
         Phone.pick(Phone.menu(), 2);
         Phone.pick((ApplicationClosure3) Phone.current(), 2);
         assertTrue(Application.hintsOn);
