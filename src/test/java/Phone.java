@@ -37,7 +37,8 @@ final class Phone {
 
     static void startServer() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/LeaderboardServer.java", "" + port).inheritIO().start();
+        server = new ProcessBuilder(java, "stubs/LeaderboardServer.java", "" + port).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/leaderboard-server.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         waitFor(() -> {
             try (Socket s = new Socket("localhost", port)) {
