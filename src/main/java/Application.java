@@ -111,8 +111,12 @@ public final class Application extends MIDlet implements CommandListener {
             screenWidth=128;
             screenHeight=142;
         }
+        // Screens that none of the layouts below is made for get the 176x204 one
+        if(!(screenWidth==120 && screenHeight==146) && !(screenWidth==128
+                && (screenHeight==140 || screenHeight==142 || screenHeight==110 || screenHeight==112))) {
 screenWidth = 176;
 screenHeight = 204;
+        }
 	System.out.println("W = " + screenWidth);
 	System.out.println("h = " + screenHeight);
         if(screenWidth==176 && screenHeight==204) {
@@ -472,7 +476,9 @@ helpForm.setText(
                     while(System.currentTimeMillis()<lastTick+2000) {
                         Thread.yield();
                     }
+                    if(screen176x204) {
 screenHeight = 182;
+                    }
                     SolitaireGame.playSound(8);
                     Application.showScreen(mainScreen);
                     Thread.yield();

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -108,6 +113,20 @@ public class JobsTest {
         }
         menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
         assertSame(Application.instance.gameModeScreen, Phone.current());
+
+        // On a phone whose screen has a layout of its own the measured size stays and picks that layout
+        Process phone = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "org.microemu.app.Headless", "--device",
+                "org/microemu/device/default/screen120x146.xml", "--rms", "memory", "--propertiesjad", "3cardsummit.jad",
+                "Application").redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8))) {
+            List<String> lines = new ArrayList<>();
+            for (String line = ""; !line.startsWith("h = "); lines.add(line = out.readLine())) {
+            }
+            assertTrue(lines.toString(), lines.contains("W = 120") && lines.contains("h = 146"));
+        } finally {
+            phone.destroy();
+        }
     }
 
     @Test
