@@ -1,6 +1,6 @@
 // Stand-in for the game's world record table server (the real one cannot be had).
 // It speaks the protocol that LeaderboardCanvas uses and keeps its tables in memory:
-//   GET <path>?data=<0 normal, 1 timed>&name=<name>&number=<score>
+//   GET <path>?data=<0 normal, 1 timed>&name=<name, percent-encoded UTF-8>&number=<score>
 // name=GetTable only reads. The answer is "<place>\r" and then "<score> <name>\r" for each
 // row, best first, in UTF-8; the place of a sent score counts from 1, for GetTable it is 0.
 // Start: java stubs/LeaderboardServer.java [port]   (8765 by default, as in 3cardsummit.jad)
@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +41,6 @@ public class LeaderboardServer {
         while (!readLine(in).isEmpty()) {
             // headers are not needed
         }
-        // The client does not encode the name: the target runs up to the last " HTTP/".
         int end = requestLine.lastIndexOf(" HTTP/");
         String target = requestLine.substring(requestLine.indexOf(' ') + 1, end < 0 ? requestLine.length() : end);
         Map<String, String> query = new HashMap<>();
@@ -48,7 +48,7 @@ public class LeaderboardServer {
         for (String pair : (q < 0 ? "" : target.substring(q + 1)).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         String name = query.getOrDefault("name", "GetTable");

@@ -58,11 +58,31 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		if(newScores)
 		{
 			++state;
-			url = url + "&name=" + app.endGameForm.getText() + "&number=" + SolitaireGame.score;
+			url = url + "&name=" + LeaderboardCanvas.encode(app.endGameForm.getText()) + "&number=" + SolitaireGame.score;
 		}
 		else
 			url += "&name=GetTable&number=0";
 		new Thread(this).start();
+	}
+
+	// Percent-encodes the UTF-8 bytes of a value for the request address
+	private static String encode(final String value)
+	{
+		final StringBuffer sb = new StringBuffer();
+		try
+		{
+			final byte[] bytes = value.getBytes("UTF-8");
+			for(int i = 0; i < bytes.length; ++i)
+			{
+				final int b = bytes[i] & 0xff;
+				if(b >= '0' && b <= '9' || b >= 'A' && b <= 'Z' || b >= 'a' && b <= 'z')
+					sb.append((char) b);
+				else
+					sb.append('%').append(Integer.toHexString(0x100 | b).substring(1));
+			}
+		}
+		catch(Exception e) {}
+		return sb.toString();
 	}
 
 	public void resetProgress()

@@ -298,7 +298,7 @@ public class JobsTest {
 
     @Test
     public void job07WorldTableSendsShowsRefreshesAndFails() throws Exception {
-        result(85000, "22");
+        result(85000, "22#11111111"); // Б, a space and # go into the address encoded
         Phone.command(Application.saveCommand, Application.instance.endGameForm);
         ScoresCanvas table = Application.normalGameList;
         assertTrue(Phone.hasCommand(table, Application.yesCommand) && Phone.hasCommand(table, Application.noCommand));
@@ -315,9 +315,9 @@ public class JobsTest {
         Phone.command(Application.yesCommand, table); // Да sends the name and the score
         Phone.waitFor(() -> world.state == 0, 5000);
         int place = world.highlightIndex;
-        assertEquals("Б", world.names.elementAt(place));
+        assertEquals("Б #", world.names.elementAt(place));
         assertEquals(85000, world.scores.elementAt(place));
-        assertTrue(serverTable(0), serverTable(0).contains("85000 Б\r"));
+        assertTrue(serverTable(0), serverTable(0).contains("85000 Б #\r"));
         Phone.command(Application.doneCommand, world); // Готово
         assertSame(Application.mainScreen, Phone.current());
 
