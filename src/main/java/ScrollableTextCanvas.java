@@ -76,7 +76,7 @@ public class ScrollableTextCanvas extends Canvas
 			g.setClip(ScrollableTextCanvas.screenWidth / 2, 1, uparrow.getWidth() / 2, visibleHeight);
 			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, 16 | 4);
 		}
-		if(scrollOffset < lines.length - visibleHeight / lineHeight)
+		if(lines != null && scrollOffset < lines.length - visibleHeight / lineHeight)
 		{
 			g.setClip(ScrollableTextCanvas.screenWidth / 2 - uparrow.getWidth() / 2, 1, uparrow.getWidth() / 2, visibleHeight);
 			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, 16 | 8);

@@ -431,6 +431,7 @@ public class JobsTest {
         assertEquals(held - 1, help.scrollOffset);
         Phone.command(Application.doneCommand, help);
         assertSame(Application.mainScreen, Phone.current());
+        new ScrollableTextCanvas("Конец игры").paint(Image.createImage(176, 204).getGraphics()); // no text set yet
     }
 
     @Test
