@@ -85,9 +85,9 @@ public final class Application extends MIDlet implements CommandListener {
 	private final int maxLevel=5;
 	boolean inOptionsMode;
 	public int selectedMode;
-    public static ApplicationClosure3 mainScreen;
-	private static ApplicationClosure3 optionsScreen;
-	public ApplicationClosure3 gameModeScreen;
+    public static MenuCanvas mainScreen;
+	private static MenuCanvas optionsScreen;
+	public MenuCanvas gameModeScreen;
 	private SplashCanvas splashCanvas;
 	private LoaderTask loaderTask;
 	
@@ -402,7 +402,7 @@ helpForm.setText(
 					helpForm.addCommand(doneCommand);
 					helpForm.setCommandListener(listener);
                     checkCancel();
-                    mainScreen=new ApplicationClosure3(
+                    mainScreen=new MenuCanvas(
                         Application.this, "3 Card Summit", gameMenuItems
                     );
                     mainScreen.addCommand(selectCommand);
@@ -410,13 +410,13 @@ helpForm.setText(
                     mainScreen.setCommandListener(listener);
                     
                     checkCancel();
-                    optionsScreen=new ApplicationClosure3(Application.this, "Опции", optionsMenuItems);
+                    optionsScreen=new MenuCanvas(Application.this, "Опции", optionsMenuItems);
 					optionsScreen.addCommand(selectCommand);
 					optionsScreen.addCommand(backCommand);
 					optionsScreen.setCommandListener(listener);
                     
                     checkCancel();
-                    gameModeScreen=new ApplicationClosure3(Application.this, "Режим игры", gameModeItems);
+                    gameModeScreen=new MenuCanvas(Application.this, "Режим игры", gameModeItems);
 					gameModeScreen.addCommand(selectCommand);
 					gameModeScreen.addCommand(backCommand);
 					gameModeScreen.setCommandListener(listener);

@@ -97,7 +97,7 @@ public class JobsTest {
 
     @Test
     public void job01StartLoadsEverythingAndShowsTheMainMenu() throws Exception {
-        ApplicationClosure3 menu = Application.mainScreen;
+        MenuCanvas menu = Application.mainScreen;
         assertEquals("3 CARD SUMMIT", menu.title);
         assertArrayEquals(new String[] {"Новая игра", "Рекорды", "Опции", "Инструкции"}, menu.items);
         assertTrue(Phone.hasCommand(menu, Application.selectCommand) && Phone.hasCommand(menu, Application.exitCommand));
@@ -211,8 +211,8 @@ public class JobsTest {
         for (int on = 1; on >= 0; on--) {
             if (Application.hintsOn != (on == 1)) {
                 Phone.pick(Phone.menu(), 2);
-                Phone.pick((ApplicationClosure3) Phone.current(), 2);
-                assertEquals(on == 1 ? "Подсказки вкл." : "Подсказки откл.", ((ApplicationClosure3) Phone.current()).items[2]);
+                Phone.pick((MenuCanvas) Phone.current(), 2);
+                assertEquals(on == 1 ? "Подсказки вкл." : "Подсказки откл.", ((MenuCanvas) Phone.current()).items[2]);
             }
             SolitaireGame g = newGame(0);
             int key = keyThat(g, false);
@@ -228,7 +228,7 @@ public class JobsTest {
             assertEquals(on == 1, this.<Long>field(g, "blinkStart") != 0);
         }
         Phone.pick(Phone.menu(), 2);
-        Phone.pick((ApplicationClosure3) Phone.current(), 2);
+        Phone.pick((MenuCanvas) Phone.current(), 2);
         assertTrue(Application.hintsOn);
     }
 
@@ -348,7 +348,7 @@ public class JobsTest {
         GameCanvas canvas = Application.instance.mainMenu;
         for (Command resume : new Command[] {Application.backCommand, Application.selectCommand}) {
             Phone.command(Application.pauseCommand, canvas);
-            ApplicationClosure3 pause = Application.mainScreen;
+            MenuCanvas pause = Application.mainScreen;
             assertSame(pause, Phone.current());
             assertEquals("ПАУЗА", pause.title);
             assertArrayEquals(new String[] {"Продолжить", "Новая игра", "Инструкции", "Опции", "Выход"}, pause.items);
@@ -367,7 +367,7 @@ public class JobsTest {
     @Test
     public void job09OptionsSwitchAndHashTogglesSound() throws Exception {
         Phone.pick(Phone.menu(), 2);
-        ApplicationClosure3 options = (ApplicationClosure3) Phone.current();
+        MenuCanvas options = (MenuCanvas) Phone.current();
         String[][] labels = {Application.soundTexts, Application.vibrationTexts, Application.hintLabels, Application.helpTexts};
         for (int i = 0; i < 4; i++) {
             String before = options.items[i];
@@ -399,7 +399,7 @@ public class JobsTest {
     @Test
     public void job10AuthorsScrollByThemselvesAndAboutShowsTheVersion() throws Exception {
         Phone.pick(Phone.menu(), 2);
-        ApplicationClosure3 options = (ApplicationClosure3) Phone.current();
+        MenuCanvas options = (MenuCanvas) Phone.current();
         Phone.pick(options, 4);
         ScrollableTextCanvas authors = (ScrollableTextCanvas) Phone.current();
         assertEquals("АВТОРЫ", authors.title);

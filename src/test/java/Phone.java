@@ -77,14 +77,14 @@ final class Phone {
     }
 
     /** The main menu as resetMainMenu leaves it, shown. */
-    static ApplicationClosure3 menu() throws Exception {
+    static MenuCanvas menu() throws Exception {
         call(Application.instance, "resetMainMenu");
         Application.showScreen(Application.mainScreen);
         return Application.mainScreen;
     }
 
     /** Picks an item of a menu screen with its keys: 8 moves down, 5 selects. */
-    static void pick(ApplicationClosure3 screen, int index) {
+    static void pick(MenuCanvas screen, int index) {
         while (screen.selectedIndex != index) {
             screen.keyPressed('8');
         }

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class ApplicationClosure3 extends Canvas
+final class MenuCanvas extends Canvas
 {
 	public String title;
 	public String[] items;
 	public int selectedIndex;
 	private final Application owner;
 	
-	public ApplicationClosure3(Application owner, String title, String[] items)
+	public MenuCanvas(Application owner, String title, String[] items)
 	{
 		this.owner = owner;
 		this.selectedIndex = 0;
