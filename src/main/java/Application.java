@@ -742,7 +742,7 @@ screenHeight = 182;
 					}
 					if(mainScreen.items[mainScreen.selectedIndex]==gameMenuItems[0]) {
 						mainMenu.renderer.timerEnabled=(gameModeScreen.selectedIndex==1);
-						mainMenu.renderer.start2();
+						mainMenu.renderer.newGame();
 						SolitaireGame.checkSounds();
 						mainMenu.show();
 					} else {

@@ -28,7 +28,7 @@ final class SolitaireGame implements Runnable {
         loadSounds();
         suitImages = new Image[4];
         rankImages = new Image[26];
-        start2();
+        newGame();
     }
     
     public boolean loadImages() {
@@ -112,10 +112,10 @@ final class SolitaireGame implements Runnable {
         offImg.setFont(Application.boldFont);
         offImg.setColor(0x000000);
         offImg.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (banner2 != null) {
+        if (bonusRoundBanner != null) {
             offImg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             offImg.setColor(0xff0000);
-            offImg.drawString(banner2, Application.screenWidth / 2, 62, Graphics.TOP | Graphics.HCENTER);
+            offImg.drawString(bonusRoundBanner, Application.screenWidth / 2, 62, Graphics.TOP | Graphics.HCENTER);
             buffered.drawImage(offImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -353,8 +353,8 @@ final class SolitaireGame implements Runnable {
         long t;
         frameDelay = 0;
         t = System.currentTimeMillis();
-        if (t > banner2Until) {
-            banner2 = null;
+        if (t > bonusRoundBannerUntil) {
+            bonusRoundBanner = null;
             needsRepaint = true;
         }
         if (takeStep > 0) {
@@ -539,33 +539,33 @@ final class SolitaireGame implements Runnable {
     }
     
     public void pause() {
-        if (time2 == 0) {
-            time2 = System.currentTimeMillis();
+        if (pauseStart == 0) {
+            pauseStart = System.currentTimeMillis();
         }
     }
 
     public void resume() {
-        if (time2 != 0) {
-            time2 = System.currentTimeMillis() - time2;
+        if (pauseStart != 0) {
+            pauseStart = System.currentTimeMillis() - pauseStart;
             if (finishedAt != 0) {
-                finishedAt += time2;
+                finishedAt += pauseStart;
             }
             if (entryStart != 0) {
-                entryStart += time2;
+                entryStart += pauseStart;
             }
             if (modeFlashAt != 0) {
-                modeFlashAt += time2;
+                modeFlashAt += pauseStart;
             }
             if (entryTime != 0) {
-                entryTime += time2;
+                entryTime += pauseStart;
             }
             if (bonusUntil != 0) {
-                bonusUntil += time2;
+                bonusUntil += pauseStart;
             }
             if (blinkStart != 0) {
-                blinkStart += time2;
+                blinkStart += pauseStart;
             }
-            time2 = 0;
+            pauseStart = 0;
         }
     }
 
@@ -609,7 +609,7 @@ final class SolitaireGame implements Runnable {
     }
     
     public void handleKey(int key) {
-        if (banner2 != null) {
+        if (bonusRoundBanner != null) {
             return;
         }
         if (pileFaceUp == 0 && finishedAt != 0 && (!timerEnabled || timeSince < timerSet)) {
@@ -751,12 +751,12 @@ final class SolitaireGame implements Runnable {
             finishedAt = System.currentTimeMillis();
     }
     
-    public void start2() {
+    public void newGame() {
         demoStep = hints.length - 1;
         score = 0;
         round = 0;
         roundLimit = 2;
-        time2 = 0;
+        pauseStart = 0;
         modeFlashAt = 0;
         isDemo = Application.helpOn;
         deal();
@@ -852,11 +852,11 @@ final class SolitaireGame implements Runnable {
         bonusUntil = 0;
         bonusActive = false;
         banner = null;
-        banner2 = null;
-        banner2Until = 0;
+        bonusRoundBanner = null;
+        bonusRoundBannerUntil = 0;
         if (round++ == 2 && roundLimit == 3) {
-            banner2 = "Бонусный раунд!";
-            banner2Until = System.currentTimeMillis() + 1000;
+            bonusRoundBanner = "Бонусный раунд!";
+            bonusRoundBannerUntil = System.currentTimeMillis() + 1000;
         }
         blinkStart = 0;
         blinkBonusBit = false;
@@ -913,14 +913,14 @@ final class SolitaireGame implements Runnable {
     private int roundLimit;
     private boolean victory;
     private long finishedAt;
-    private long banner2Until;
+    private long bonusRoundBannerUntil;
     private String entryBonus;
     private long bonusUntil;
     private long entryStart;
     private boolean bonusActive;
     private String banner;
-    private String banner2;
-    private long time2 = 0;
+    private String bonusRoundBanner;
+    private long pauseStart = 0;
     long startedAt;
 
     private static Player[] players;

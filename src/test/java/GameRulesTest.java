@@ -34,7 +34,7 @@ public class GameRulesTest {
         Application.hintsOn = true;
         SolitaireGame.timerEnabled = false;
         game = Application.instance.mainMenu.renderer;
-        game.start2();
+        game.newGame();
         layout = Phone.get(game, "layout");
         cards = Phone.get(game, "cards");
     }
@@ -152,7 +152,7 @@ public class GameRulesTest {
         Phone.set(game, "bonusUntil", 0L);
         update(); // the next round: the bonus round
         assertEquals(3, (int) this.<Integer>field("round"));
-        assertEquals("Бонусный раунд!", field("banner2"));
+        assertEquals("Бонусный раунд!", field("bonusRoundBanner"));
         assertEquals(0L, (long) this.<Long>field("finishedAt"));
     }
 
