@@ -15,7 +15,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 			{ 1044, 1045, 1046, 1047, 51 }, { 1048, 1049, 1050, 1051, 52 }, { 1052, 1053, 1054, 1055, 53 },
 			{ 1056, 1057, 1058, 1059, 54 }, { 1060, 1061, 1062, 1063, 55 }, { 1064, 1065, 1067, 1068, 56 },
 			{ 1069, 1070, 1071, 57 }, { 32 } };
-	protected String text2;
+	protected String input;
 	protected int cursor;
 	protected int maxLength;
 	protected int inputMode;
@@ -32,7 +32,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 		deleteCommand = new Command("Удал.", 1, 1);
 		this.maxLength = maxLength;
 		this.inputMode = inputMode;
-		setText2(text);
+		setInput(text);
 		commands = new Command[2];
 	}
 
@@ -64,42 +64,42 @@ public class TextInputCanvas extends ScrollableTextCanvas
 		}
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.setColor(255);
-		int x = (ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(text2)) / 2;
+		int x = (ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(input)) / 2;
 		g.translate(x, 0);
-		g.drawString(text2, 0, y, 16 | 4);
-		if(composing && cursor < text2.length())
+		g.drawString(input, 0, y, 16 | 4);
+		if(composing && cursor < input.length())
 		{
-			g.fillRect(g.getFont().stringWidth(text2.substring(0, cursor)), y, g.getFont().charWidth(text2.charAt(cursor)) - 1,
+			g.fillRect(g.getFont().stringWidth(input.substring(0, cursor)), y, g.getFont().charWidth(input.charAt(cursor)) - 1,
 					g.getFont().getHeight());
 			g.setColor(16777215);
-			g.drawChar(text2.charAt(cursor), g.getFont().stringWidth(text2.substring(0, cursor)), y, 16 | 4);
+			g.drawChar(input.charAt(cursor), g.getFont().stringWidth(input.substring(0, cursor)), y, 16 | 4);
 		}
 		else if(!cursorVisible)
 		{
 			int w = 0;
-			if(text2 != null)
-				w = g.getFont().stringWidth(text2.substring(0, cursor));
+			if(input != null)
+				w = g.getFont().stringWidth(input.substring(0, cursor));
 			g.fillRect(w - 1, y, 1, g.getFont().getHeight() - 1);
 		}
-		g.translate(-(ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(text2)) / 2, 0);
+		g.translate(-(ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(input)) / 2, 0);
 	}
 
 	public void handleKey(final int key)
 	{
 		if(getGameAction(key) == 1 && key < 0)
 		{
-			if(cursor < text2.length() && composing)
-				text2 = text2.substring(0, cursor) + Character.toUpperCase(text2.charAt(cursor)) + text2.substring(cursor + 1);
+			if(cursor < input.length() && composing)
+				input = input.substring(0, cursor) + Character.toUpperCase(input.charAt(cursor)) + input.substring(cursor + 1);
 			else
 				cursor = 0;
 			refreshState();
 		}
 		if(getGameAction(key) == 6 && key < 0)
 		{
-			if(cursor < text2.length() && composing)
-				text2 = text2.substring(0, cursor) + Character.toLowerCase(text2.charAt(cursor)) + text2.substring(cursor + 1);
+			if(cursor < input.length() && composing)
+				input = input.substring(0, cursor) + Character.toLowerCase(input.charAt(cursor)) + input.substring(cursor + 1);
 			else
-				cursor = text2.length();
+				cursor = input.length();
 			refreshState();
 		}
 		if(getGameAction(key) == 2 && cursor > 0 && key < 0)
@@ -108,7 +108,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 			--cursor;
 			refreshState();
 		}
-		if(getGameAction(key) == 5 && cursor < text2.length() && key < 0)
+		if(getGameAction(key) == 5 && cursor < input.length() && key < 0)
 		{
 			commitComposing();
 			++cursor;
@@ -127,7 +127,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 			{
 				if(key != 35)
 				{
-					text2 = text2.substring(0, cursor) + (key - 48) + text2.substring(cursor);
+					input = input.substring(0, cursor) + (key - 48) + input.substring(cursor);
 					++cursor;
 				}
 			}
@@ -138,7 +138,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 				int j = 0;
 				if(composing)
 				{
-					final char sym = text2.charAt(cursor);
+					final char sym = input.charAt(cursor);
 					int i;
 					for(i = 0; i < keyTable[ndx].length && Character.toLowerCase(keyTable[ndx][i]) != Character.toLowerCase(sym); ++i)
 					{
@@ -167,9 +167,9 @@ public class TextInputCanvas extends ScrollableTextCanvas
 				else
 					newSym = Character.toLowerCase(newSym);
 				if(composing)
-					text2 = text2.substring(0, cursor) + newSym + text2.substring(cursor + 1);
+					input = input.substring(0, cursor) + newSym + input.substring(cursor + 1);
 				else
-					text2 = text2.substring(0, cursor) + newSym + text2.substring(cursor);
+					input = input.substring(0, cursor) + newSym + input.substring(cursor);
 				startCommitTimer();
 			}
 			refreshState();
@@ -233,10 +233,10 @@ public class TextInputCanvas extends ScrollableTextCanvas
 
 	protected void refreshState()
 	{
-		if(text2.length() > maxLength)
-			text2 = text2.substring(0, maxLength);
-		if(cursor > text2.length())
-			cursor = text2.length();
+		if(input.length() > maxLength)
+			input = input.substring(0, maxLength);
+		if(cursor > input.length())
+			cursor = input.length();
 		if(cursor > maxLength)
 			cursor = maxLength;
 		if(exitCommand == null)
@@ -284,7 +284,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 		if(cursor > 0)
 		{
 			commitComposing();
-			text2 = text2.substring(0, cursor - 1) + text2.substring(cursor);
+			input = input.substring(0, cursor - 1) + input.substring(cursor);
 			--cursor;
 			refreshState();
 		}
@@ -297,16 +297,16 @@ public class TextInputCanvas extends ScrollableTextCanvas
 
 	public String getText()
 	{
-		return text2;
+		return input;
 	}
 
-	public void setText2(final String text)
+	public void setInput(final String text)
 	{
 		upperCase = true;
-		text2 = text;
-		if(text2 == null)
-			text2 = "";
-		cursor = text2.length();
+		input = text;
+		if(input == null)
+			input = "";
+		cursor = input.length();
 		if(cursor > maxLength)
 			cursor = maxLength;
 	}

@@ -80,7 +80,7 @@ public class RecordsTest {
     @Test
     public void theNameFieldCyclesCommitsObeysCaseAndLimitsAndDeletes() throws Exception {
         TextInputCanvas field = Application.instance.endGameForm;
-        field.setText2("");
+        field.setInput("");
         String[] cycle = {"А", "Б", "В", "Г", "2", "А"};
         for (String expected : cycle) {
             field.keyPressed('2');
