@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class Application extends MIDlet implements CommandListener {
     static Application instance;
     static Display display;
-	public GameCanvas mainMenu;
+	public GameCanvas gameCanvas;
 
     private ScrollableTextCanvas helpForm;
 	public static ScrollableTextCanvas aboutScreen;
@@ -463,12 +463,12 @@ helpForm.setText(
                     authorsScreen.setCommandListener(listener);
                     checkCancel();
 					ScrollableTextCanvas.listener=listener;
-                    mainMenu=new GameCanvas(listener);
-					mainMenu.addCommand(pauseCommand);
-					mainMenu.addCommand(dealCommand);
-                    mainMenu.setCommandListener(listener);
+                    gameCanvas=new GameCanvas(listener);
+					gameCanvas.addCommand(pauseCommand);
+					gameCanvas.addCommand(dealCommand);
+                    gameCanvas.setCommandListener(listener);
                     checkCancel();
-                    while(mainMenu.renderer.loadImages()) {
+                    while(gameCanvas.game.loadImages()) {
                         // Keep trying to load images.
                     }
                     checkCancel();
@@ -607,14 +607,14 @@ screenHeight = 182;
         }
     }
     public void pauseApp() {
-		if(mainMenu!=null) {
-			mainMenu.hideNotify();
+		if(gameCanvas!=null) {
+			gameCanvas.hideNotify();
 		}
     }
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         loaderTask.cancelled=true;
-		if(mainMenu!=null) {
-			mainMenu.hideNotify();
+		if(gameCanvas!=null) {
+			gameCanvas.hideNotify();
 		}
     }
 
@@ -647,13 +647,13 @@ screenHeight = 182;
             optionsMenuItems[3] = helpTexts[0];
         } else {
             optionsMenuItems[3] = helpTexts[1];
-            mainMenu.removeCommand(nextCommand);
-            mainMenu.addCommand(dealCommand);
+            gameCanvas.removeCommand(nextCommand);
+            gameCanvas.addCommand(dealCommand);
         }
-		mainMenu.renderer.demoStep=-1;
-		mainMenu.renderer.entryTime=0;
-        if(mainMenu.renderer.isDemo) {
-			mainMenu.renderer.takeStep=0;
+		gameCanvas.game.demoStep=-1;
+		gameCanvas.game.entryTime=0;
+        if(gameCanvas.game.isDemo) {
+			gameCanvas.game.takeStep=0;
 		}
 		optionsScreen.repaint();
 		optionsScreen.serviceRepaints();
@@ -713,7 +713,7 @@ screenHeight = 182;
 
     public void commandAction(Command c, Displayable d) {
         if(c==dealCommand) {
-            mainMenu.keyPressed(Canvas.KEY_STAR);
+            gameCanvas.keyPressed(Canvas.KEY_STAR);
             return;
         }
         if(c==selectCommand) {
@@ -741,10 +741,10 @@ screenHeight = 182;
 						saveSettings();
 					}
 					if(mainScreen.items[mainScreen.selectedIndex]==gameMenuItems[0]) {
-						mainMenu.renderer.timerEnabled=(gameModeScreen.selectedIndex==1);
-						mainMenu.renderer.newGame();
+						gameCanvas.game.timerEnabled=(gameModeScreen.selectedIndex==1);
+						gameCanvas.game.newGame();
 						SolitaireGame.checkSounds();
-						mainMenu.show();
+						gameCanvas.show();
 					} else {
 						if(gameModeScreen.selectedIndex==1) {
 							timedGameList.reset();
@@ -784,7 +784,7 @@ screenHeight = 182;
 				} else {
 					switch(index) {
 					case 0:
-						mainMenu.show();
+						gameCanvas.show();
 						break;
 					case 1:
 						inOptionsMode=false;
@@ -857,8 +857,8 @@ screenHeight = 182;
             return;
         }
         if(c==finishCommand) {
-			mainMenu.renderer.finishRound();
-			mainMenu.removeCommand(finishCommand);
+			gameCanvas.game.finishRound();
+			gameCanvas.removeCommand(finishCommand);
 			return;
 		}
         if(c==noCommand) {
@@ -934,7 +934,7 @@ screenHeight = 182;
 		}
 		if(c==backCommand) {
             if(d!=gameModeScreen && d!=optionsScreen) {
-				mainMenu.show();
+				gameCanvas.show();
 				return;
             }
             showScreen(mainScreen);

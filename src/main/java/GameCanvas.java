@@ -3,27 +3,27 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
   private Application app;
-  public SolitaireGame renderer;
+  public SolitaireGame game;
   private boolean firstShow;
   public boolean paused;
 
   public GameCanvas(Application app) {
     firstShow = true;
     this.app = app;
-    renderer = new SolitaireGame(app, this);
+    game = new SolitaireGame(app, this);
   }
 
   public void paint(Graphics g) {
-    renderer.paint(g);
+    game.paint(g);
   }
 
   public void keyPressed(int keyCode) {
-    renderer.keyPressed(keyCode);
+    game.keyPressed(keyCode);
   }
 
   protected void hideNotify() {
     if(!paused) {
-      renderer.pause();
+      game.pause();
     }
 
     paused = true;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
 
   protected void showNotify() {
     if(paused) {
-      renderer.resume();
+      game.resume();
     }
 
     paused = false;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas {
     // the game loop thread is started only on the first show
     if(firstShow) {
       firstShow = false;
-      (new Thread(renderer)).start();
+      (new Thread(game)).start();
     }
   }
 }

@@ -33,7 +33,7 @@ public class GameRulesTest {
         Application.helpOn = false;
         Application.hintsOn = true;
         SolitaireGame.timerEnabled = false;
-        game = Application.instance.mainMenu.renderer;
+        game = Application.instance.gameCanvas.game;
         game.newGame();
         layout = Phone.get(game, "layout");
         cards = Phone.get(game, "cards");
@@ -163,7 +163,7 @@ public class GameRulesTest {
         cards[0] = FIVE;
         update(); // nothing fits the last deck card
         assertTrue(this.<Long>field("finishedAt") > 0);
-        assertFalse(Phone.hasCommand(Application.instance.mainMenu, Application.pauseCommand));
+        assertFalse(Phone.hasCommand(Application.instance.gameCanvas, Application.pauseCommand));
         key('5'); // any key after "Соответствий больше нет"
         assertEquals(-1, pile());
         assertEquals("Раунд окончен", field("banner"));
@@ -202,8 +202,8 @@ public class GameRulesTest {
         key('5'); // "Время вышло": a key goes on to the next round
         assertEquals(2, (int) this.<Integer>field("round"));
 
-        Application.showScreen(Application.instance.mainMenu); // the time bonus counts on the shown game
-        Phone.waitFor(() -> Phone.current() == Application.instance.mainMenu, 2000);
+        Application.showScreen(Application.instance.gameCanvas); // the time bonus counts on the shown game
+        Phone.waitFor(() -> Phone.current() == Application.instance.gameCanvas, 2000);
         Phone.set(game, "timeSince", 170000L);
         Phone.set(game, "victory", true);
         Phone.set(game, "finishedAt", System.currentTimeMillis() - 6500);

@@ -34,14 +34,14 @@ public class JobsTest {
     }
 
     static SolitaireGame game() {
-        return Application.instance.mainMenu.renderer;
+        return Application.instance.gameCanvas.game;
     }
 
     /** Новая игра and the given mode, from the main menu. */
     static SolitaireGame newGame(int mode) throws Exception {
         Phone.pick(Phone.menu(), 0);
         Phone.pick(Application.instance.gameModeScreen, mode);
-        Phone.waitFor(() -> Phone.current() == Application.instance.mainMenu, 2000);
+        Phone.waitFor(() -> Phone.current() == Application.instance.gameCanvas, 2000);
         return game();
     }
 
@@ -68,7 +68,7 @@ public class JobsTest {
         int key;
         while ((key = fittingKey(g, fits)) == 0) {
             int before = Phone.get(g, "pileFaceUp");
-            Phone.command(Application.dealCommand, Application.instance.mainMenu);
+            Phone.command(Application.dealCommand, Application.instance.gameCanvas);
             Phone.waitFor(() -> pile(g) == before - 1, 3000);
         }
         return key;
@@ -133,7 +133,7 @@ public class JobsTest {
     public void job02NormalGameTutorialThenARealDeal() throws Exception {
         Application.helpOn = true;
         SolitaireGame g = newGame(0);
-        GameCanvas canvas = Application.instance.mainMenu;
+        GameCanvas canvas = Application.instance.gameCanvas;
         assertTrue(g.isDemo);
         assertFalse(SolitaireGame.timerEnabled);
         assertTrue(Phone.hasCommand(canvas, Application.nextCommand));
@@ -172,7 +172,7 @@ public class JobsTest {
         Application.helpOn = false;
         SolitaireGame g = newGame(1);
         assertTrue(SolitaireGame.timerEnabled);
-        Phone.command(Application.dealCommand, Application.instance.mainMenu); // * starts the clock
+        Phone.command(Application.dealCommand, Application.instance.gameCanvas); // * starts the clock
         Phone.waitFor(() -> pile(g) < 23 && this.<Boolean>field(g, "timerActive"), 3000);
         int[] colours = new int[3];
         int[] elapsed = {10000, 100000, 140000};
@@ -193,7 +193,7 @@ public class JobsTest {
         Phone.set(g, "entryStart", System.currentTimeMillis() - 181000);
         Phone.waitFor(() -> this.<Long>field(g, "finishedAt") != 0, 3000);
         assertEquals(180000L, (long) this.<Long>field(g, "timeSince"));
-        Application.instance.mainMenu.keyPressed('5'); // "Время вышло": a key goes on to round 2
+        Application.instance.gameCanvas.keyPressed('5'); // "Время вышло": a key goes on to round 2
         Phone.waitFor(() -> this.<Integer>field(g, "round") == 2 && this.<Long>field(g, "finishedAt") == 0, 3000);
     }
 
@@ -222,7 +222,7 @@ public class JobsTest {
             SolitaireGame.images[3].getRGB(full, 0, 1, 2, 2, 1, 1);
             // "Взять X или Y" is written over the timer bar only with hints on
             assertEquals(on == 1, Arrays.stream(bar).anyMatch(rgb -> rgb != full[0]));
-            Application.instance.mainMenu.keyPressed(key);
+            Application.instance.gameCanvas.keyPressed(key);
             Phone.waitFor(() -> this.<Integer>field(g, "pendingKey") == 0, 3000);
             Thread.sleep(100);
             assertEquals(on == 1, this.<Long>field(g, "blinkStart") != 0);
@@ -345,7 +345,7 @@ public class JobsTest {
         SolitaireGame g = newGame(0);
         int[][] layout = Phone.get(g, "layout");
         String before = Arrays.deepToString(layout);
-        GameCanvas canvas = Application.instance.mainMenu;
+        GameCanvas canvas = Application.instance.gameCanvas;
         for (Command resume : new Command[] {Application.backCommand, Application.selectCommand}) {
             Phone.command(Application.pauseCommand, canvas);
             MenuCanvas pause = Application.mainScreen;
@@ -389,10 +389,10 @@ public class JobsTest {
 
         Application.helpOn = false;
         SolitaireGame g = newGame(0);
-        Application.instance.mainMenu.keyPressed('#');
+        Application.instance.gameCanvas.keyPressed('#');
         assertFalse(Application.soundOn);
         assertTrue(this.<Long>field(g, "modeFlashAt") > 0); // the sound icon shows
-        Application.instance.mainMenu.keyPressed('#');
+        Application.instance.gameCanvas.keyPressed('#');
         assertTrue(Application.soundOn);
     }
 
