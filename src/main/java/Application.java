@@ -47,18 +47,18 @@ public final class Application extends MIDlet implements CommandListener {
         helpTexts=new String[]{"Помощь вкл.", "Помощь откл."},
 		hintLabels=new String[]{"Подсказки вкл.", "Подсказки откл."};
 	private static String[]
-		mainMenuItems=new String[]{
+		pauseMenuItems=new String[]{
 		"Продолжить",
 		"Новая игра",
 		"Инструкции",
 		"Опции",
 		"Выход"
 	},
-		gameMenuItems=new String[]{
-		mainMenuItems[1],
+		mainMenuItems=new String[]{
+		pauseMenuItems[1],
         "Рекорды",
-		mainMenuItems[3],
-		mainMenuItems[2]
+		pauseMenuItems[3],
+		pauseMenuItems[2]
 	},
 		optionsMenuItems,
 		gameModeItems=new String[]{
@@ -388,7 +388,7 @@ screenHeight = 204;
 					gameOverScreen.setCommandListener(listener);
                     checkCancel();
 
-                    helpForm=new ScrollableTextCanvas(mainMenuItems[2]);
+                    helpForm=new ScrollableTextCanvas(pauseMenuItems[2]);
 helpForm.setText(
 "Цель игры - разобрать три кучки из карт вверху экрана. Чтобы убирать карты, "+
 "сопоставляйте каждой открытой карте из кучек карту из колоды внизу экрана "+
@@ -403,7 +403,7 @@ helpForm.setText(
 					helpForm.setCommandListener(listener);
                     checkCancel();
                     mainScreen=new MenuCanvas(
-                        Application.this, "3 Card Summit", gameMenuItems
+                        Application.this, "3 Card Summit", mainMenuItems
                     );
                     mainScreen.addCommand(selectCommand);
                     mainScreen.addCommand(exitCommand);
@@ -740,7 +740,7 @@ screenHeight = 182;
 						skipCount++;
 						saveSettings();
 					}
-					if(mainScreen.items[mainScreen.selectedIndex]==gameMenuItems[0]) {
+					if(mainScreen.items[mainScreen.selectedIndex]==mainMenuItems[0]) {
 						gameCanvas.game.timerEnabled=(gameModeScreen.selectedIndex==1);
 						gameCanvas.game.newGame();
 						SolitaireGame.checkSounds();
@@ -759,7 +759,7 @@ screenHeight = 182;
             }
             if(d==mainScreen) {
                 int index=mainScreen.selectedIndex;
-				if(mainScreen.items==gameMenuItems) {
+				if(mainScreen.items==mainMenuItems) {
 					switch(index) {
 					case 0:
 						inOptionsMode=false;
@@ -945,7 +945,7 @@ screenHeight = 182;
             mainScreen.title="ПАУЗА";
 			mainScreen.removeCommand(exitCommand);
 			mainScreen.addCommand(backCommand);
-            mainScreen.items=mainMenuItems;
+            mainScreen.items=pauseMenuItems;
             Application.showScreen(mainScreen);
 			try {
 				Thread.sleep(100);
@@ -966,7 +966,7 @@ screenHeight = 182;
     }
 	private void resetMainMenu() {
 		mainScreen.selectedIndex=0;
-		mainScreen.items=gameMenuItems;
+		mainScreen.items=mainMenuItems;
 		mainScreen.title="3 CARD SUMMIT";
 		mainScreen.removeCommand(backCommand);
 		mainScreen.addCommand(exitCommand);
