@@ -983,7 +983,7 @@ screenHeight = 182;
 		}
 		x-=w/2;
 		y-=h/2;
-		g.setColor(597);
+		g.setColor(0x000255);
 		g.fillRect(x-2, y-2, w+4, h+4);
 		g.setColor(0xffffff);
 		g.setFont(font);

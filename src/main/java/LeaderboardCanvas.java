@@ -98,7 +98,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 			kGa = getGameAction(key);
 		}
 		catch(Exception ex) {}
-		if(key == 35 && Application.soundOn)
+		if(key == Canvas.KEY_POUND && Application.soundOn)
 			Application.toggleSound();
 		switch(kGa)
 		{
@@ -150,7 +150,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		if(topIndex < names.size() - visibleRows)
 		{
 			g.setClip(Application.screenWidth / 2 - uparrow.getWidth() / 2, 1, uparrow.getWidth() / 2, Application.screenHeight);
-			g.drawImage(uparrow, Application.screenWidth / 2, 1, 16 | 8);
+			g.drawImage(uparrow, Application.screenWidth / 2, 1, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(0, 0, Application.screenWidth, Application.screenHeight);
 		if(state > 0)
@@ -175,7 +175,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 			{
 				final int ndx = topIndex + i;
 				if(ndx == highlightIndex)
-					g.setColor(10489872);
+					g.setColor(0xa01010);
 				else
 					g.setColor(0);
 				final String score = scores.elementAt(ndx).toString();
@@ -185,7 +185,7 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 				top += LeaderboardCanvas.largeFont.getHeight() - 1;
 			}
 		}
-		g.setColor(5592405);
+		g.setColor(0x555555);
 		g.setFont(LeaderboardCanvas.smallFont);
 		g.drawImage(SolitaireGame.images[7], 0, Application.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawImage(SolitaireGame.images[7], Application.screenWidth, Application.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -201,16 +201,16 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 		try
 		{
 			// First line holds the player's place, then "score name" lines
-			int pos = data.indexOf(13);
+			int pos = data.indexOf('\r');
 			highlightIndex = Integer.parseInt(data.substring(0, pos)) - 1;
 			while(pos < data.length() - 1 && pos > 0)
 			{
 				++pos;
-				final int endPos = data.indexOf(32, pos);
+				final int endPos = data.indexOf(' ', pos);
 				final int score = Integer.parseInt(data.substring(pos, endPos));
 				scores.addElement(new Integer(score));
 				final int nameStart = endPos + 1;
-				pos = data.indexOf(13, nameStart);
+				pos = data.indexOf('\r', nameStart);
 				final String name = data.substring(nameStart, pos);
 				names.addElement(name);
 			}

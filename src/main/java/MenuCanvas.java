@@ -19,11 +19,11 @@ final class MenuCanvas extends Canvas
 	
 	protected void keyPressed(final int key)
 	{
-		if(getGameAction(key) == Canvas.FIRE || key == 53)
+		if(getGameAction(key) == Canvas.FIRE || key == Canvas.KEY_NUM5)
 			owner.commandAction(Application.selectCommand, this);
-		if(getGameAction(key) == Canvas.UP || key == 50 || getGameAction(key) == Canvas.LEFT || key == 52)
+		if(getGameAction(key) == Canvas.UP || key == Canvas.KEY_NUM2 || getGameAction(key) == Canvas.LEFT || key == Canvas.KEY_NUM4)
 			selectedIndex = (selectedIndex + items.length - 1) % items.length;
-		if(getGameAction(key) == Canvas.DOWN || key == 56 || getGameAction(key) == Canvas.RIGHT || key == 54)
+		if(getGameAction(key) == Canvas.DOWN || key == Canvas.KEY_NUM8 || getGameAction(key) == Canvas.RIGHT || key == Canvas.KEY_NUM6)
 			selectedIndex = (selectedIndex + 1) % items.length;
 		if(key == '#')
 			Application.toggleSound();

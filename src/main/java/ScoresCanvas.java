@@ -55,7 +55,7 @@ public final class ScoresCanvas extends Canvas {
       Application.toggleSound();
     }
 
-    if(getGameAction(keyCode) == 8) {
+    if(getGameAction(keyCode) == FIRE) {
       app.commandAction(Application.selectCommand, this);
     }
   }
@@ -70,22 +70,22 @@ public final class ScoresCanvas extends Canvas {
   }
 
   public void paint(Graphics g) {
-    g.drawImage(SolitaireGame.images[10], 0, 0, 20);
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 0));
+    g.drawImage(SolitaireGame.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.setColor(0);
-    g.drawString("РЕКОРДЫ", Application.screenWidth / 2, Application.titleY, 17);
-    g.setFont(Font.getFont(Font.FACE_MONOSPACE, 0, 0));
+    g.drawString("РЕКОРДЫ", Application.screenWidth / 2, Application.titleY, Graphics.TOP | Graphics.HCENTER);
+    g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     int y = Application.buttonWidth;
     for(int i = 0; i < Application.rowCount; i++) {
-      g.setColor(selectedRow == i ? 16711680 : 0);
-      g.drawString((new StringBuffer()).append("").append(scores[i]).toString(), Application.screenWidth - 1, y + 10, 24);
-      g.drawString(names[i], 1, y + 10, 20);
+      g.setColor(selectedRow == i ? 0xff0000 : 0);
+      g.drawString((new StringBuffer()).append("").append(scores[i]).toString(), Application.screenWidth - 1, y + 10, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(names[i], 1, y + 10, Graphics.TOP | Graphics.LEFT);
       y += g.getFont().getHeight() - 1;
     }
 
     g.setColor(0x555555);
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, 0));
-    g.drawString(footer, Application.screenWidth / 2, Application.footerY - 2, 33);
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+    g.drawString(footer, Application.screenWidth / 2, Application.footerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
     y = 25;
     if(showDialog) {
       Application.drawBox(g, saveDialogLines, Application.screenWidth / 2, Application.footerY / 2);

@@ -62,7 +62,7 @@ public class ScrollableTextCanvas extends Canvas
 
 	public void paint(final Graphics g)
 	{
-		g.drawImage(SolitaireGame.images[10], 0, 0, 16 | 4);
+		g.drawImage(SolitaireGame.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
 		final int top = Application.buttonHeight;
 		visibleHeight = screenHeight - top;
 		g.setColor(0);
@@ -74,12 +74,12 @@ public class ScrollableTextCanvas extends Canvas
 		if(scrollOffset > 0)
 		{
 			g.setClip(ScrollableTextCanvas.screenWidth / 2, 1, uparrow.getWidth() / 2, visibleHeight);
-			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, 16 | 4);
+			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
 		if(lines != null && scrollOffset < lines.length - visibleHeight / lineHeight)
 		{
 			g.setClip(ScrollableTextCanvas.screenWidth / 2 - uparrow.getWidth() / 2, 1, uparrow.getWidth() / 2, visibleHeight);
-			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, 16 | 8);
+			g.drawImage(uparrow, ScrollableTextCanvas.screenWidth / 2, 1, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(0, 0, ScrollableTextCanvas.screenWidth, visibleHeight);
 		if(paused && Application.timedResultForm.isShown())
@@ -100,11 +100,11 @@ public class ScrollableTextCanvas extends Canvas
 		}
 		g.setClip(0, 0, ScrollableTextCanvas.screenWidth, screenHeight);
 		g.setFont(ScrollableTextCanvas.titleFont);
-		g.drawString(title, Application.screenWidth / 2, Application.titleY, 17);
+		g.drawString(title, Application.screenWidth / 2, Application.titleY, Graphics.TOP | Graphics.HCENTER);
 		g.setFont(itemFont);
 		for(int i = 0; i < lineCount; ++i)
 			if(scrollOffset + i < lines.length)
-				g.drawString(lines[scrollOffset + i], Application.screenWidth / 2, top + lineHeight * i + (lineHeight - itemFont.getHeight()) / 2, 17);
+				g.drawString(lines[scrollOffset + i], Application.screenWidth / 2, top + lineHeight * i + (lineHeight - itemFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void keyPressed(final int keyCode)
@@ -123,7 +123,7 @@ public class ScrollableTextCanvas extends Canvas
 		int pos = 0;
 		while(pos < text.length())
 		{
-			int lineEnd = text.indexOf(10, pos);
+			int lineEnd = text.indexOf('\n', pos);
 			if(lineEnd < 0)
 				lineEnd = text.length() - 1;
 			if(itemFont.stringWidth(text.substring(pos, lineEnd + 1)) > ScrollableTextCanvas.screenWidth)
@@ -132,14 +132,14 @@ public class ScrollableTextCanvas extends Canvas
 				int wordEnd = pos;
 				while(itemFont.stringWidth(text.substring(pos, (prevPos = wordEnd) + 1)) <= ScrollableTextCanvas.screenWidth)
 				{
-					wordEnd = text.indexOf(32, prevPos + 1);
+					wordEnd = text.indexOf(' ', prevPos + 1);
 					if(wordEnd < 0)
 						break;
 				}
 				if(wordEnd < 0)
-					lineEnd = text.lastIndexOf(32);
+					lineEnd = text.lastIndexOf(' ');
 				else
-					lineEnd = text.lastIndexOf(32, prevPos - 1);
+					lineEnd = text.lastIndexOf(' ', prevPos - 1);
 				if(lineEnd <= pos)
 				{
 					lineEnd = pos + 1;
@@ -173,16 +173,16 @@ public class ScrollableTextCanvas extends Canvas
 			return;
 		final int action = getGameAction(keyCode);
 		lastKey = keyCode;
-		if(action == 8)
+		if(action == Canvas.FIRE)
 			ScrollableTextCanvas.listener.commandAction(Application.backCommand, this);
-		if(action == 1)
+		if(action == Canvas.UP)
 		{
 			if(scrollOffset != 0)
 				--scrollOffset;
 			startScrollTimer();
 			repaint();
 		}
-		if(action == 6)
+		if(action == Canvas.DOWN)
 		{
 			if(scrollOffset < lines.length - visibleHeight / lineHeight)
 				++scrollOffset;

@@ -295,7 +295,7 @@ final class SolitaireGame implements Runnable {
         int lineHeight = g.getFont().getHeight();
         g.setColor(0);
         g.drawRect((Application.screenWidth - maxWidth) / 2 - 3, 0, maxWidth + 5, k * lineHeight + 5);
-        g.setColor(170);
+        g.setColor(0x0000aa);
         g.fillRect((Application.screenWidth - maxWidth) / 2 - 2, 1, maxWidth + 4 + 1, k * lineHeight + 4 + 1);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < k; ++i) {
@@ -410,7 +410,7 @@ final class SolitaireGame implements Runnable {
         if (isDemo && entryTime + 3500 < t) {
             needsRepaint = true;
             if (demoStep >= 0 && keySequence[demoStep] != 0) {
-                if (oldKey >= 0 && demoBlinkCount <= 0 || keySequence[demoStep] == 42) {
+                if (oldKey >= 0 && demoBlinkCount <= 0 || keySequence[demoStep] == Canvas.KEY_STAR) {
                     oldKey = -1;
                     handleKey(keySequence[demoStep]);
                     keySequence[demoStep] = 0;
@@ -418,7 +418,7 @@ final class SolitaireGame implements Runnable {
                     // перед нажатием цифры столбец несколько раз мигает
                     if (demoBlinkCount <= 0) {
                         demoBlinkCount = 5;
-                        oldKey = keySequence[demoStep] - 49;
+                        oldKey = keySequence[demoStep] - Canvas.KEY_NUM1;
                     } else {
                         demoBlinkCount -= 1;
                     }
@@ -442,7 +442,7 @@ final class SolitaireGame implements Runnable {
                         }
                         pileFaceUp = -1;
                     } else {
-                        if (keySequence[demoStep] == 42) {
+                        if (keySequence[demoStep] == Canvas.KEY_STAR) {
                             entryTime -= 2500;
                         }
                     }

@@ -4,6 +4,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputCanvas extends ScrollableTextCanvas
 {
@@ -11,10 +12,10 @@ public class TextInputCanvas extends ScrollableTextCanvas
 	protected boolean upperCase;
 	protected boolean caseOverride;
 	// Multi-tap characters for keys 0-9 and '#'
-	protected static char[][] keyTable = { { 48 }, { 46, 44, 64, 49, 63, 33, 42, 35 }, { 1040, 1041, 1042, 1043, 50 },
-			{ 1044, 1045, 1046, 1047, 51 }, { 1048, 1049, 1050, 1051, 52 }, { 1052, 1053, 1054, 1055, 53 },
-			{ 1056, 1057, 1058, 1059, 54 }, { 1060, 1061, 1062, 1063, 55 }, { 1064, 1065, 1067, 1068, 56 },
-			{ 1069, 1070, 1071, 57 }, { 32 } };
+	protected static char[][] keyTable = { { '0' }, { '.', ',', '@', '1', '?', '!', '*', '#' }, { 'А', 'Б', 'В', 'Г', '2' },
+			{ 'Д', 'Е', 'Ж', 'З', '3' }, { 'И', 'Й', 'К', 'Л', '4' }, { 'М', 'Н', 'О', 'П', '5' },
+			{ 'Р', 'С', 'Т', 'У', '6' }, { 'Ф', 'Х', 'Ц', 'Ч', '7' }, { 'Ш', 'Щ', 'Ы', 'Ь', '8' },
+			{ 'Э', 'Ю', 'Я', '9' }, { ' ' } };
 	protected String input;
 	protected int cursor;
 	protected int maxLength;
@@ -29,7 +30,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 	TextInputCanvas(String title, String text, int maxLength, int inputMode)
 	{
 		super(title);
-		deleteCommand = new Command("Удал.", 1, 1);
+		deleteCommand = new Command("Удал.", Command.SCREEN, 1);
 		this.maxLength = maxLength;
 		this.inputMode = inputMode;
 		setInput(text);
@@ -48,31 +49,31 @@ public class TextInputCanvas extends ScrollableTextCanvas
 	public void paint(final Graphics g)
 	{
 		int y = 0;
-		g.drawImage(SolitaireGame.images[10], 0, 0, 16 | 4);
-		g.drawImage(SolitaireGame.images[3], Application.cardHeight, Application.inputImageY, 16 | 4);
+		g.drawImage(SolitaireGame.images[10], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(SolitaireGame.images[3], Application.cardHeight, Application.inputImageY, Graphics.TOP | Graphics.LEFT);
 		g.setFont(ScrollableTextCanvas.titleFont);
 		g.setColor(0);
-		g.drawString(title, Application.screenWidth / 2, Application.titleY, 17);
+		g.drawString(title, Application.screenWidth / 2, Application.titleY, Graphics.TOP | Graphics.HCENTER);
 		y += Application.panelWidth;
 		g.setFont(itemFont);
 		lineHeight = itemFont.getHeight();
 		if(lines != null)
 		{
 			for(int i = 0; i < lines.length; ++i)
-				g.drawString(lines[i], ScrollableTextCanvas.screenWidth / 2, y + i * lineHeight, 17);
+				g.drawString(lines[i], ScrollableTextCanvas.screenWidth / 2, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			y += lines.length * lineHeight;
 		}
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-		g.setColor(255);
+		g.setColor(0x0000ff);
 		int x = (ScrollableTextCanvas.screenWidth - g.getFont().stringWidth(input)) / 2;
 		g.translate(x, 0);
-		g.drawString(input, 0, y, 16 | 4);
+		g.drawString(input, 0, y, Graphics.TOP | Graphics.LEFT);
 		if(composing && cursor < input.length())
 		{
 			g.fillRect(g.getFont().stringWidth(input.substring(0, cursor)), y, g.getFont().charWidth(input.charAt(cursor)) - 1,
 					g.getFont().getHeight());
-			g.setColor(16777215);
-			g.drawChar(input.charAt(cursor), g.getFont().stringWidth(input.substring(0, cursor)), y, 16 | 4);
+			g.setColor(0xffffff);
+			g.drawChar(input.charAt(cursor), g.getFont().stringWidth(input.substring(0, cursor)), y, Graphics.TOP | Graphics.LEFT);
 		}
 		else if(!cursorVisible)
 		{
@@ -86,7 +87,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 
 	public void handleKey(final int key)
 	{
-		if(getGameAction(key) == 1 && key < 0)
+		if(getGameAction(key) == UP && key < 0)
 		{
 			if(cursor < input.length() && composing)
 				input = input.substring(0, cursor) + Character.toUpperCase(input.charAt(cursor)) + input.substring(cursor + 1);
@@ -94,7 +95,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 				cursor = 0;
 			refreshState();
 		}
-		if(getGameAction(key) == 6 && key < 0)
+		if(getGameAction(key) == DOWN && key < 0)
 		{
 			if(cursor < input.length() && composing)
 				input = input.substring(0, cursor) + Character.toLowerCase(input.charAt(cursor)) + input.substring(cursor + 1);
@@ -102,38 +103,38 @@ public class TextInputCanvas extends ScrollableTextCanvas
 				cursor = input.length();
 			refreshState();
 		}
-		if(getGameAction(key) == 2 && cursor > 0 && key < 0)
+		if(getGameAction(key) == LEFT && cursor > 0 && key < 0)
 		{
 			commitComposing();
 			--cursor;
 			refreshState();
 		}
-		if(getGameAction(key) == 5 && cursor < input.length() && key < 0)
+		if(getGameAction(key) == RIGHT && cursor < input.length() && key < 0)
 		{
 			commitComposing();
 			++cursor;
 			refreshState();
 		}
-		if(key == 42)
+		if(key == KEY_STAR)
 		{
 			caseOverride = true;
 			upperCase = !upperCase;
 		}
 		if(key == -8)
 			backspace();
-		if((key >= 48 && key <= 57 || key == 35) && cursor < maxLength)
+		if((key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND) && cursor < maxLength)
 		{
-			if(inputMode == 2)
+			if(inputMode == TextField.NUMERIC)
 			{
-				if(key != 35)
+				if(key != KEY_POUND)
 				{
-					input = input.substring(0, cursor) + (key - 48) + input.substring(cursor);
+					input = input.substring(0, cursor) + (key - KEY_NUM0) + input.substring(cursor);
 					++cursor;
 				}
 			}
 			else
 			{
-				final int ndx = (key != 35) ? (key - 48) : 10;
+				final int ndx = (key != KEY_POUND) ? (key - KEY_NUM0) : 10;
 				char newSym = '\0';
 				int j = 0;
 				if(composing)
