@@ -78,7 +78,7 @@ public final class ScoresCanvas extends Canvas {
     int y = Application.buttonWidth;
     for(int i = 0; i < Application.rowCount; i++) {
       g.setColor(selectedRow == i ? 0xff0000 : 0);
-      g.drawString((new StringBuffer()).append("").append(scores[i]).toString(), Application.screenWidth - 1, y + 10, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(Integer.toString(scores[i]), Application.screenWidth - 1, y + 10, Graphics.TOP | Graphics.RIGHT);
       g.drawString(names[i], 1, y + 10, Graphics.TOP | Graphics.LEFT);
       y += g.getFont().getHeight() - 1;
     }
@@ -86,7 +86,6 @@ public final class ScoresCanvas extends Canvas {
     g.setColor(0x555555);
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     g.drawString(footer, Application.screenWidth / 2, Application.footerY - 2, Graphics.BOTTOM | Graphics.HCENTER);
-    y = 25;
     if(showDialog) {
       Application.drawBox(g, saveDialogLines, Application.screenWidth / 2, Application.footerY / 2);
     }

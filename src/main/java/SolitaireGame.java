@@ -196,16 +196,16 @@ final class SolitaireGame implements Runnable {
         offImg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         for (int y = 0; y < layout.length - 1; ++y) {
             for (int x = layout[y].length - 2; x >= 0; --x) {
-                drawCard(layout[y][x], Application.edgePadding + (Application.cardWidth + 0) * (2 * x + 3 - y) / 2, z + w * y, layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0);
+                drawCard(layout[y][x], Application.edgePadding + Application.cardWidth * (2 * x + 3 - y) / 2, z + w * y, layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0);
                 
                 if (finishedAt == 0 && layout[y][x] >= 0 && layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0) {
                     if (x == oldKey && demoBlinkCount % 2 == 1) {
                         offImg.setColor(0xFF0000);
                     }
                     if (x == 9) {
-                        offImg.drawString("0", Application.edgePadding + (Application.cardWidth + 0) * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                        offImg.drawString("0", Application.edgePadding + Application.cardWidth * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                    offImg.drawString("" + (x + 1), Application.edgePadding + (Application.cardWidth + 0) * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
+                    offImg.drawString("" + (x + 1), Application.edgePadding + Application.cardWidth * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                     if (x == oldKey) {
                         offImg.setColor(0x000000);
@@ -313,7 +313,7 @@ final class SolitaireGame implements Runnable {
             Displayable c = Application.display.getCurrent();
             if (c != canvas || !canvas.isShown()) {
                 try {
-                    Thread.currentThread().sleep(100);
+                    Thread.sleep(100);
                     continue;
                 } catch (Exception e) {
                     continue;
@@ -868,7 +868,6 @@ final class SolitaireGame implements Runnable {
             canvas.addCommand(Application.pauseCommand);
     }
     
-    private final int zero = 0, one = 1, two = 2, three = 3, five = 5, six = 6, four = 4, seven = 7, eight = 8, nine = 9;
     private Random random = new Random();
     private Application midlet;  
       

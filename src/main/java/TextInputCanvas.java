@@ -136,7 +136,6 @@ public class TextInputCanvas extends ScrollableTextCanvas
 			{
 				final int ndx = (key != KEY_POUND) ? (key - KEY_NUM0) : 10;
 				char newSym = '\0';
-				int j = 0;
 				if(composing)
 				{
 					final char sym = input.charAt(cursor);
@@ -156,7 +155,7 @@ public class TextInputCanvas extends ScrollableTextCanvas
 				else
 				{
 					commitComposing();
-					newSym = keyTable[ndx][j];
+					newSym = keyTable[ndx][0];
 				}
 				if(caseOverride)
 					if(upperCase)
