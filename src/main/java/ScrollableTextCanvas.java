@@ -51,11 +51,9 @@ public class ScrollableTextCanvas extends Canvas
 	{
 		return new TimerTask()
 		{
-			private final ScrollableTextCanvas owner = ScrollableTextCanvas.this;
-
 			public void run()
 			{
-				owner.handleKey(owner.lastKey);
+				handleKey(lastKey);
 			}
 		};
 	}

@@ -183,12 +183,10 @@ public class TextInputCanvas extends ScrollableTextCanvas
 		blinkTimer = new Timer();
 		final TimerTask task = new TimerTask()
 		{
-			private final TextInputCanvas owner = TextInputCanvas.this;
-
 			public void run()
 			{
-				owner.cursorVisible = !owner.cursorVisible;
-				owner.repaint();
+				cursorVisible = !cursorVisible;
+				repaint();
 			}
 		};
 		cursorVisible = false;
@@ -203,15 +201,13 @@ public class TextInputCanvas extends ScrollableTextCanvas
 		commitTimer = new Timer();
 		final TimerTask task = new TimerTask()
 		{
-			private final TextInputCanvas owner = TextInputCanvas.this;
-
 			public void run()
 			{
-				if(owner.composing)
+				if(composing)
 				{
-					owner.composing = false;
-					++owner.cursor;
-					owner.refreshState();
+					composing = false;
+					++cursor;
+					refreshState();
 				}
 			}
 		};
