@@ -674,13 +674,13 @@ screenHeight = 182;
 			timedGameList.writeScores(settingsOut);
 			normalGameList.writeScores(settingsOut);
 			byte[] array=settings.toByteArray();
-			RecordStore unlockRecordStore=RecordStore.openRecordStore("s", true);
-			if(unlockRecordStore.getNumRecords()>0) {
-				unlockRecordStore.setRecord(1, array, 0, array.length);
+			RecordStore recordStore=RecordStore.openRecordStore("s", true);
+			if(recordStore.getNumRecords()>0) {
+				recordStore.setRecord(1, array, 0, array.length);
 			} else {
-				unlockRecordStore.addRecord(array, 0, array.length);
+				recordStore.addRecord(array, 0, array.length);
 			}
-			unlockRecordStore.closeRecordStore();
+			recordStore.closeRecordStore();
 		} catch(Exception e2) {
 		}
     }

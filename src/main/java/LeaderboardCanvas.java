@@ -92,15 +92,15 @@ public final class LeaderboardCanvas extends Canvas implements Runnable
 
 	public void keyPressed(final int key)
 	{
-		int kGa = 0;
+		int gameAction = 0;
 		try
 		{
-			kGa = getGameAction(key);
+			gameAction = getGameAction(key);
 		}
 		catch(Exception ex) {}
 		if(key == Canvas.KEY_POUND && Application.soundOn)
 			Application.toggleSound();
-		switch(kGa)
+		switch(gameAction)
 		{
 			case Canvas.UP:
 			{

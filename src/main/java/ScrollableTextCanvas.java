@@ -151,10 +151,10 @@ public class ScrollableTextCanvas extends Canvas
 			}
 			else
 			{
-				final String[] newLines = lines;
-				lines = new String[newLines.length + 1];
-				for(int i = 0; i < newLines.length; ++i)
-					lines[i] = newLines[i];
+				final String[] oldLines = lines;
+				lines = new String[oldLines.length + 1];
+				for(int i = 0; i < oldLines.length; ++i)
+					lines[i] = oldLines[i];
 			}
 			if(text.charAt(lineEnd) == '\n' || text.charAt(lineEnd) == ' ')
 				lines[lines.length - 1] = text.substring(pos, lineEnd);

@@ -142,22 +142,22 @@ final class SolitaireGame implements Runnable {
             offImg.drawString("Раунд " + round, 1, bonusY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int cardY = Application.timerY;
-        int cardX = Application.timerX;
+        int timerY = Application.timerY;
+        int timerX = Application.timerX;
         
         // полоса таймера укорачивается по мере истечения времени
         if (timerEnabled) {
-            offImg.setClip(0, 0, (int) (cardX + (timerSet - timeSince) * images[3].getWidth() / timerSet), Application.screenHeight);
+            offImg.setClip(0, 0, (int) (timerX + (timerSet - timeSince) * images[3].getWidth() / timerSet), Application.screenHeight);
         }
         
         if (timerEnabled && timeSince >= timerSet / 2) {
             if (timeSince < (3 * timerSet) / 4) {
-                offImg.drawImage(images[6], cardX, cardY, Graphics.TOP | Graphics.LEFT);
+                offImg.drawImage(images[6], timerX, timerY, Graphics.TOP | Graphics.LEFT);
             } else {
-                offImg.drawImage(images[5], cardX, cardY, Graphics.TOP | Graphics.LEFT);
+                offImg.drawImage(images[5], timerX, timerY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            offImg.drawImage(images[3], cardX, cardY, Graphics.TOP | Graphics.LEFT);
+            offImg.drawImage(images[3], timerX, timerY, Graphics.TOP | Graphics.LEFT);
         }
         offImg.setClip(0, 0, Application.screenWidth, Application.screenHeight);
         
@@ -168,7 +168,7 @@ final class SolitaireGame implements Runnable {
             offImg.setColor(0x000000);
             }
             String hint = "Взять " + ranks[(cards[pileFaceUp] + 1) % 13] + " или " + ranks[(cards[pileFaceUp] + 12) % 13];
-            offImg.drawString(hint, Application.screenWidth / 2, cardY + 2, Graphics.TOP | Graphics.HCENTER);
+            offImg.drawString(hint, Application.screenWidth / 2, timerY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (!victory) {
             
@@ -192,14 +192,14 @@ final class SolitaireGame implements Runnable {
         int z = Application.boardTop;
         int w = Application.cardGap;
         
-        Font g = offImg.getFont();
+        Font savedFont = offImg.getFont();
         offImg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         for (int y = 0; y < layout.length - 1; ++y) {
             for (int x = layout[y].length - 2; x >= 0; --x) {
                 drawCard(layout[y][x], Application.edgePadding + Application.cardWidth * (2 * x + 3 - y) / 2, z + w * y, layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0);
                 
                 if (finishedAt == 0 && layout[y][x] >= 0 && layout[y + 1][x] < 0 && layout[y + 1][x + 1] < 0) {
-                    if (x == oldKey && demoBlinkCount % 2 == 1) {
+                    if (x == blinkColumn && demoBlinkCount % 2 == 1) {
                         offImg.setColor(0xFF0000);
                     }
                     if (x == 9) {
@@ -207,29 +207,29 @@ final class SolitaireGame implements Runnable {
                     } else {
                     offImg.drawString("" + (x + 1), Application.edgePadding + Application.cardWidth * (2 * x + 3 - y + 1) / 2, z + w * y + Application.cardHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 }
-                    if (x == oldKey) {
+                    if (x == blinkColumn) {
                         offImg.setColor(0x000000);
                     }
                 }
             }
         }
-        offImg.setFont(g);
-        int iconX = Application.screenHeight - Application.cardHeight - Application.pileBottomMargin;
+        offImg.setFont(savedFont);
+        int pileY = Application.screenHeight - Application.cardHeight - Application.pileBottomMargin;
         
         if (pileFaceUp >= 0) {
-            int speed = 4;
+            int spacing = 4;
             int x = (Application.screenWidth - Application.cardWidth) / 2 + Application.pileOffsetX;
             for (int i = pileFaceUp / 2 - 1; i >= 0; --i) {
-                drawCard(0, x + Application.cardWidth + 2 + i * speed, iconX, false);
+                drawCard(0, x + Application.cardWidth + 2 + i * spacing, pileY, false);
             }
             for (int i = (pileFaceUp - pileFaceUp / 2) - 1; i >= 0; --i) {
-                drawCard(0, x - Application.cardWidth - 2 - i * speed, iconX, false);
+                drawCard(0, x - Application.cardWidth - 2 - i * spacing, pileY, false);
             }
             // взятая с раскладки карта летит к колоде
-            drawCard(cards[pileFaceUp], (x * (animationFrames - takeStep) + (1 + (Application.cardWidth + 2)  * (2 * takenColumn + 3 - takenRow) / 2) * takeStep) / animationFrames, (iconX * (animationFrames - takeStep) + (20 + w * takenRow) * takeStep) / animationFrames, true);
+            drawCard(cards[pileFaceUp], (x * (animationFrames - takeStep) + (1 + (Application.cardWidth + 2)  * (2 * takenColumn + 3 - takenRow) / 2) * takeStep) / animationFrames, (pileY * (animationFrames - takeStep) + (20 + w * takenRow) * takeStep) / animationFrames, true);
         }
         if (drawStep > 0 && movingCard >= 0) {
-            drawCard(movingCard, (Application.screenWidth - Application.cardWidth) / 2, (Application.screenHeight * (animationFrames - drawStep) + iconX * drawStep) / animationFrames, true);
+            drawCard(movingCard, (Application.screenWidth - Application.cardWidth) / 2, (Application.screenHeight * (animationFrames - drawStep) + pileY * drawStep) / animationFrames, true);
         }
         
         if (banner != null) {
@@ -410,15 +410,15 @@ final class SolitaireGame implements Runnable {
         if (isDemo && entryTime + 3500 < t) {
             needsRepaint = true;
             if (demoStep >= 0 && keySequence[demoStep] != 0) {
-                if (oldKey >= 0 && demoBlinkCount <= 0 || keySequence[demoStep] == Canvas.KEY_STAR) {
-                    oldKey = -1;
+                if (blinkColumn >= 0 && demoBlinkCount <= 0 || keySequence[demoStep] == Canvas.KEY_STAR) {
+                    blinkColumn = -1;
                     handleKey(keySequence[demoStep]);
                     keySequence[demoStep] = 0;
                 } else {
                     // перед нажатием цифры столбец несколько раз мигает
                     if (demoBlinkCount <= 0) {
                         demoBlinkCount = 5;
-                        oldKey = keySequence[demoStep] - Canvas.KEY_NUM1;
+                        blinkColumn = keySequence[demoStep] - Canvas.KEY_NUM1;
                     } else {
                         demoBlinkCount -= 1;
                     }
@@ -862,7 +862,7 @@ final class SolitaireGame implements Runnable {
         blinkBonusBit = false;
         takeStep = 0;
         drawStep = 0;
-        oldKey = -1;
+        blinkColumn = -1;
         pendingKey = 0;
         canvas.addCommand(Application.dealCommand);
             canvas.addCommand(Application.pauseCommand);
@@ -905,7 +905,7 @@ final class SolitaireGame implements Runnable {
     };
     private int[] keySequence;
     public int demoStep;
-    private int oldKey;
+    private int blinkColumn;
     private int demoBlinkCount;
     private int pendingKey;
     private int round;
