@@ -44,7 +44,7 @@ final class MenuCanvas extends Canvas
 		for(int i = items.length - 1; i >= 0; --i)
 		{
 			if(i == selectedIndex)
-				g.setColor(16711680);
+				g.setColor(0xff0000);
 			else
 				g.setColor(0);
 			g.drawString(items[i], Application.screenWidth / 2, top + (step + 1) * i, Graphics.HCENTER | Graphics.TOP);
